@@ -25,6 +25,7 @@ public class MelroRoApplication extends Application implements Thread.UncaughtEx
         // This is assigned before any activity's onCreate, which the base classes rely on.
         instance = this;
         MelroroContext = instance;
+        Thread.setDefaultUncaughtExceptionHandler(this);
         //调用异常日志的包集成
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         http = new HttpUtils();

@@ -355,7 +355,8 @@ public class MainActivity extends BaseFragmentActivity {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		n.setLatestEventInfo(this, title, content, pi);
+		n = new Notification.Builder(this).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when)
+				.setContentTitle(title).setContentText(content).setContentIntent(pi).build();
 		n.sound = Uri.parse("android.resource://" + getPackageName() + "/"
 				+ R.raw.circle_notify);
 		nm.notify(1, n);

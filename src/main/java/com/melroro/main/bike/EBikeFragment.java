@@ -422,7 +422,7 @@ public class EBikeFragment extends BaseFragment {
                         srclist.add(errorsrc);
                     }
                     //控制
-                    if (((data[9] >> 1) & 0x01) == 1) {
+                    if (((data[9] >> 2) & 0x01) == 1) {
                         errorsrc = R.drawable.uebiky_error_control;
                         titlelist.add(getString(R.string.LSEBike_Trouble5));
                         digitslist.add(getString(R.string.LSEBike_TroubleTips));
@@ -471,7 +471,6 @@ public class EBikeFragment extends BaseFragment {
                         startMyAnim(mTipTv);
                     } else {
                         clearMyAnim(mTipTv);
-                        mTipTv.setText("");
                         mTipTv.setVisibility(View.GONE);
                     }
                     mBatteryTv.setText(batterydata + "%");

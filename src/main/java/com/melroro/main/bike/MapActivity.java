@@ -193,6 +193,8 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 				String lastlatstr=SharedPreferencesUtils.getString(mContext, "LastLat", "");
 				String lastlngstr=SharedPreferencesUtils.getString(mContext, "LastLng", "");
 				if (!TextUtils.isEmpty(lastlatstr) && !TextUtils.isEmpty(lastlngstr)) {
+					lastlat=Double.valueOf(lastlatstr);
+					lastlng=Double.valueOf(lastlngstr);
 					CoordinateConverter converter=new CoordinateConverter(mContext);
 					converter.from(CoordinateConverter.CoordType.BAIDU);
 					converter.coord(new LatLng(lastlat, lastlng)); // sourceLatLng得到高德坐标

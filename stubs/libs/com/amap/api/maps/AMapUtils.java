@@ -1,0 +1,17 @@
+// Stand-in for the map utilities (AMap maps library): great-circle distance.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public class AMapUtils {
+	/** Haversine distance in metres on a sphere of radius 6371000 m; 0 when a point is missing. */
+	public static float calculateLineDistance(LatLng a, LatLng b) {
+		if (a == null || b == null) {
+			return 0;
+		}
+		double dLat = Math.toRadians(b.latitude - a.latitude), dLng = Math.toRadians(b.longitude - a.longitude);
+		double h = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(a.latitude)) * Math.cos(Math.toRadians(b.latitude)) * Math.pow(Math.sin(dLng / 2), 2);
+		return (float) (2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+	}
+}

@@ -1,0 +1,35 @@
+// Stand-in for marker options (AMap maps library): position, title and snippet are kept.
+package com.amap.api.maps.model;
+
+public class MarkerOptions {
+	LatLng position;
+	String title;
+	String snippet;
+
+	public MarkerOptions anchor(float u, float v) {
+		return this;
+	}
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions draggable(boolean draggable) {
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		return this;
+	}
+}

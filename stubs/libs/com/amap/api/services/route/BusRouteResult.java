@@ -1,0 +1,5 @@
+// Stand-in for a bus route answer (AMap search library): the stand-in route server answers walking routes only.
+package com.amap.api.services.route;
+
+public class BusRouteResult {
+}
