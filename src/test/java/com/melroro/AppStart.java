@@ -3,15 +3,20 @@ package com.melroro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melroro.main.GuideActivity;
+import com.melroro.standins.StandinBike;
+import com.melroro.standins.StandinServers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,13 +36,21 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		StandinServers.start();
+		new StandinBike("EBIKE-01", "00:11:22:AA:BB:CC", "123456").install(RuntimeEnvironment.getApplication());
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Activity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		show("guide", guide);
 		Thread.sleep(3500);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(22.54);
+		here.setLongitude(114.06);
+		shadowOf(locations).simulateLocation(here);
+		StandinBike.pump(1500);
 		show("main", main);
 	}
 
