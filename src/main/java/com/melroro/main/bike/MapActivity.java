@@ -186,7 +186,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 			handler.sendEmptyMessageDelayed(32, 1000);
 		}
 		// 读取上次保存的位置，按监控状态绘制圆圈
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			public void run() {
 				double lastlat=0;
 				double lastlng=0;
@@ -211,7 +211,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 					mRevokeIv.setVisibility(View.GONE);
 				}
 			}
-		}).start();
+		});
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.melroro.main.bike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,7 +12,10 @@ import com.flsmart.jinxkebike.R;
 import com.melroro.AppTestBase;
 import com.melroro.standins.StandinBike;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ConnectJobTest extends AppTestBase {
 	@Test
@@ -22,12 +26,42 @@ public class ConnectJobTest extends AppTestBase {
 		StandinBike.pump(1200);
 		ListView list = scan.findViewById(R.id.scanblue_listview);
 		assertEquals(1, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		((EditText) inDialog(R.id.dialog_input)).setText(PWD);
-		click(inDialog(R.id.dialog_right));
+		tapBike(list, PWD);
 		StandinBike.pump(2500);
 		assertTrue(bike.online());
 		assertEquals(View.GONE, main.mBikeFragment.mScanTv.getVisibility());
 		assertTrue(scan.isFinishing());
+	}
+
+	@Test
+	public void shortOrWrongPasswordIsRefused() {
+		startMain();
+		click(main.mBikeFragment.mScanTv);
+		ScanDeviceActivity scan = startNext(main, ScanDeviceActivity.class);
+		StandinBike.pump(1200);
+		ListView list = scan.findViewById(R.id.scanblue_listview);
+		tapBike(list, "12345");
+		assertTrue(hud(R.string.LSBLE_BLE_PwdTip));
+		StandinBike.pump(500);
+		assertTrue(bike.received.isEmpty());
+		tapBike(list, "654321");
+		StandinBike.pump(2500);
+		assertTrue(hud(R.string.LSBLE_ConnectPasswordError));
+		assertFalse(bike.online() || main.bleDeviceAction.isConnect);
+		assertEquals(View.VISIBLE, main.mBikeFragment.mScanTv.getVisibility());
+	}
+
+	private static void tapBike(ListView list, String pwd) {
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		((EditText) inDialog(R.id.dialog_input)).setText(pwd);
+		click(inDialog(R.id.dialog_right));
+	}
+
+	/** True if a dialog (the HUDs too) showed the text. */
+	private boolean hud(int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			d.getWindow().getDecorView().findViewsWithText(found, app.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		return !found.isEmpty();
 	}
 }

@@ -1,0 +1,96 @@
+package com.melroro.main.bike;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+import android.widget.TextView;
+
+import com.flsmart.jinxkebike.R;
+import com.melroro.AppTestBase;
+import com.melroro.standins.StandinBike;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+public class WeatherCompassJobTest extends AppTestBase {
+	static void waitFor(BooleanSupplier c) {
+		for (int i = 0; i < 50 && !c.getAsBoolean(); i++)
+			StandinBike.pump(100);
+		assertTrue(c.getAsBoolean());
+	}
+
+	String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	int icon() {
+		android.graphics.drawable.Drawable d = main.findViewById(R.id.fragment_connect_weather_iv).getBackground();
+		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+	}
+
+	@After
+	public void dropData() {
+		System.clearProperty("standins.data");
+	}
+
+	@Test
+	public void locationFetchesTheWeatherAndAFailureShowsTheNetworkMessage() {
+		startMain();
+		moveTo(22.54, 114.05);
+		waitFor(() -> text(R.id.fragment_connect_weather_temp_tv).equals("26℃ ~ 31℃"));
+		assertEquals(R.drawable.weather_sunny, icon());
+		assertEquals(main.getString(R.string.LSWeather_Sunny), text(R.id.fragment_connect_weather_type_tv));
+		assertEquals("0m", text(R.id.fragment_connect_location_altitude_tv));
+		System.setProperty("standins.data", "target/no-such-file.json");
+		click(main.findViewById(R.id.fragment_connect_weather_RL));
+		ArrayList<View> found = new ArrayList<>();
+		waitFor(() -> {
+			ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found,
+					main.getString(R.string.LSCommon_NetworkAnomalies), View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
+	}
+
+	@Test
+	public void eachIdGroupHasItsIconAndKelvinIsRoundedToCelsius() throws Exception {
+		System.setProperty("standins.data", "target/weather.json");
+		startMain();
+		int[] cases = { 200, R.drawable.weather_thunderstorm, 300, R.drawable.weather_light_rain, 501,
+				R.drawable.weather_moderate_rain, 502, R.drawable.weather_heavy_rain, 500, R.drawable.weather_light_rain,
+				601, R.drawable.weather_snow, 701, R.drawable.weather_overcast, 800, R.drawable.weather_sunny, 803,
+				R.drawable.weather_cloudy };
+		for (int i = 0; i < cases.length; i += 2) {
+			Files.write(Paths.get("target/weather.json"), ("{\"places\":[{\"name\":\"X\",\"lat\":0,\"lon\":0,\"main\":\"\","
+					+ "\"description\":\"\",\"temp\":0,\"temp_min\":263.6,\"temp_max\":300.6,\"id\":" + cases[i] + "}]}").getBytes());
+			click(main.findViewById(R.id.fragment_connect_weather_RL));
+			int expected = cases[i + 1];
+			waitFor(() -> icon() == expected);
+		}
+		assertEquals("-10℃ ~ 27℃", text(R.id.fragment_connect_weather_temp_tv));
+	}
+
+	@Test
+	public void anOrientationReadingRotatesTheCompass() {
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(orientation);
+		startMain();
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 90, 0, 0 }).build());
+		RotateAnimation turn = (RotateAnimation) main.findViewById(R.id.fragment_connect_compass).getAnimation();
+		assertEquals(90f, (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0f);
+	}
+}
