@@ -1,5 +1,6 @@
 package com.melroro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.melroro.standins.StandinServers;
 import com.melroro.view.Dialog;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +49,17 @@ public abstract class AppTestBase {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, MainActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** Lets the main looper and the app's threads run until the condition holds, for up to 5 s. */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+			StandinBike.pump(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("melroro", 0);
 	}
 
 	protected LocationManager locations() {

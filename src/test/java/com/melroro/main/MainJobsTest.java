@@ -27,16 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainJobsTest extends AppTestBase {
-	static void waitFor(BooleanSupplier c) {
-		for (int i = 0; i < 50 && !c.getAsBoolean(); i++)
-			StandinBike.pump(100);
-		assertTrue(c.getAsBoolean());
-	}
-
-	SharedPreferences prefs() {
-		return app.getSharedPreferences("melroro", 0);
-	}
-
 	@After
 	public void dropData() {
 		System.clearProperty("standins.data");

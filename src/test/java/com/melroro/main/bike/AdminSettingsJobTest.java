@@ -1,7 +1,7 @@
 package com.melroro.main.bike;
 
 import static com.melroro.main.bike.UserSettingsJobTest.assertHud;
-import static com.melroro.main.bike.UserSettingsJobTest.waitFor;
+import static com.melroro.main.bike.UserSettingsJobTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,7 +59,7 @@ public class AdminSettingsJobTest extends AppTestBase {
 		edit(d, "77");
 		assertTrue(btn.isEnabled());
 		click(btn);
-		waitFor(() -> bike.detail[0x24] == 77);
+		settle(() -> bike.detail[0x24] == 77);
 		assertEquals(77, bike.detail[0x24]);
 		assertShows(d, 77);
 		assertHud(app.getString(R.string.set_success));
@@ -78,7 +78,7 @@ public class AdminSettingsJobTest extends AppTestBase {
 		}
 		edit(d, "500");
 		click(btn);
-		waitFor(() -> bike.detail[0x23] == 500);
+		settle(() -> bike.detail[0x23] == 500);
 		assertTrue(sent("55A18223F401"));
 		assertShows(d, 500);
 		bike.detail[0x2c] = -1;
@@ -133,7 +133,7 @@ public class AdminSettingsJobTest extends AppTestBase {
 	private void assertShows(Activity d, int value) {
 		TextView data = d.findViewById(R.id.detail_setting_data);
 		String want = app.getString(R.string.LS_Detail_ShowDate, value);
-		waitFor(() -> want.equals(data.getText().toString()));
+		settle(() -> want.equals(data.getText().toString()));
 		assertEquals(want, data.getText().toString());
 	}
 

@@ -38,19 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class FindAndBindJobTest extends AppTestBase {
 	static final String IMEI = "861234567890123";
 
-	static void waitFor(BooleanSupplier c) {
-		for (int i = 0; i < 50 && !c.getAsBoolean(); i++)
-			StandinBike.pump(100);
-		assertTrue(c.getAsBoolean());
-	}
-
 	static void near(double lat, double lng, LatLng p) {
 		assertEquals(lat, p.latitude, 1e-9);
 		assertEquals(lng, p.longitude, 1e-9);
-	}
-
-	SharedPreferences prefs() {
-		return app.getSharedPreferences("melroro", 0);
 	}
 
 	ActivityController<MapActivity> openMap(String imei) {

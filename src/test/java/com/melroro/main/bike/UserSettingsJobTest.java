@@ -115,7 +115,7 @@ public class UserSettingsJobTest extends AppTestBase {
 	}
 
 	private void assertUnit(final String unit) {
-		waitFor(() -> unit.equals(main.mBikeFragment.mSpeedUnitTv.getText().toString()));
+		settle(() -> unit.equals(main.mBikeFragment.mSpeedUnitTv.getText().toString()));
 		assertEquals(unit, main.mBikeFragment.mSpeedUnitTv.getText().toString());
 	}
 
@@ -124,11 +124,11 @@ public class UserSettingsJobTest extends AppTestBase {
 	}
 
 	static void assertHud(String text) {
-		waitFor(() -> hud().contains(text));
+		settle(() -> hud().contains(text));
 		assertTrue(hud(), hud().contains(text));
 	}
 
-	static void waitFor(BooleanSupplier done) {
+	static void settle(BooleanSupplier done) {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
 			StandinBike.pump(20);
 	}

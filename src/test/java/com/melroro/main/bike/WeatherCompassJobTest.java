@@ -26,12 +26,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 public class WeatherCompassJobTest extends AppTestBase {
-	static void waitFor(BooleanSupplier c) {
-		for (int i = 0; i < 50 && !c.getAsBoolean(); i++)
-			StandinBike.pump(100);
-		assertTrue(c.getAsBoolean());
-	}
-
 	String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
