@@ -78,12 +78,12 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	/** Connects through the app's own BLEDeviceAction, as the scan screen does, and waits for the login. */
+	/** Connects through the app's own BLEDeviceAction, as the scan screen does, and waits for the bike to be online. */
 	protected void connect(String pwd) {
 		main.bleDeviceAction.setDeviceNull();
 		main.bleDeviceAction.setpwd(pwd);
 		main.bleDeviceAction.connect(bike.address);
-		StandinBike.pump(1500);
+		waitFor(bike::online);
 	}
 
 	/** Starts the activity the given screen asked for, from its intent. */

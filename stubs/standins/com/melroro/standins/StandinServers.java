@@ -36,15 +36,6 @@ public class StandinServers {
 		return server.getAddress().getPort();
 	}
 
-	public static synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
-	}
-
 	private static HttpHandler handler(final boolean tracker) {
 		return new HttpHandler() {
 			@Override

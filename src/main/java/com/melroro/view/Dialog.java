@@ -38,7 +38,7 @@ public class Dialog {
     }
 
     public static void showSelectDialog(Context context, String message, DialogClickListener listener) {
-        showSelectDialog(context, message, context.getString(R.string.dialog_cancel),
+        showSelectDialog(context, message, context.getString(R.string.cancel),
                 context.getString(R.string.dialog_ok), listener);
     }
 
@@ -46,8 +46,13 @@ public class Dialog {
                                         final DialogClickListener listener) {
         android.app.Dialog dialog = create(context, R.layout.dialog_select);
         ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
-        button(dialog, R.id.dialog_left, leftText, listener::cancel);
-        button(dialog, R.id.dialog_right, rightText, listener::confirm);
+        button(dialog, R.id.dialog_left, leftText, new Runnable() {
+            @Override
+            public void run() {
+                listener.cancel();
+            }
+        });
+        button(dialog, R.id.dialog_right, rightText, confirm(listener));
         dialog.show();
     }
 
@@ -55,7 +60,7 @@ public class Dialog {
         android.app.Dialog dialog = create(context, R.layout.dialog_select);
         ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
         dialog.findViewById(R.id.dialog_left).setVisibility(View.GONE);
-        button(dialog, R.id.dialog_right, context.getString(R.string.dialog_ok), listener::confirm);
+        button(dialog, R.id.dialog_right, context.getString(R.string.dialog_ok), confirm(listener));
         dialog.show();
     }
 
@@ -74,9 +79,18 @@ public class Dialog {
         final EditText input = field(dialog, R.id.dialog_input, digits, maxLength, hint);
         input.setText(text);
         input.setSelection(input.length());
-        button(dialog, R.id.dialog_left, context.getString(R.string.dialog_cancel), listener::cancel);
-        button(dialog, R.id.dialog_right, context.getString(R.string.dialog_ok),
-                () -> listener.confirm(input.getText().toString()));
+        button(dialog, R.id.dialog_left, context.getString(R.string.cancel), new Runnable() {
+            @Override
+            public void run() {
+                listener.cancel();
+            }
+        });
+        button(dialog, R.id.dialog_right, context.getString(R.string.dialog_ok), new Runnable() {
+            @Override
+            public void run() {
+                listener.confirm(input.getText().toString());
+            }
+        });
         dialog.show();
     }
 
@@ -89,9 +103,19 @@ public class Dialog {
         final EditText old = field(dialog, R.id.dialog_input_old, digits, maxLength, oldHint);
         final EditText input = field(dialog, R.id.dialog_input, digits, maxLength, newHint);
         final EditText confirm = field(dialog, R.id.dialog_input_confirm, digits, maxLength, confirmHint);
-        button(dialog, R.id.dialog_left, leftText, listener::cancel);
-        button(dialog, R.id.dialog_right, rightText, () -> listener.confirm(old.getText().toString(),
-                input.getText().toString(), confirm.getText().toString()));
+        button(dialog, R.id.dialog_left, leftText, new Runnable() {
+            @Override
+            public void run() {
+                listener.cancel();
+            }
+        });
+        button(dialog, R.id.dialog_right, rightText, new Runnable() {
+            @Override
+            public void run() {
+                listener.confirm(old.getText().toString(), input.getText().toString(),
+                        confirm.getText().toString());
+            }
+        });
         dialog.show();
     }
 
@@ -132,8 +156,17 @@ public class Dialog {
         prev.setOnClickListener(turn);
         next.setOnClickListener(turn);
         turn.onClick(null);
-        button(dialog, R.id.dialog_right, context.getString(R.string.dialog_close), listener::confirm);
+        button(dialog, R.id.dialog_right, context.getString(R.string.dialog_close), confirm(listener));
         dialog.show();
+    }
+
+    private static Runnable confirm(final DialogClickListener listener) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                listener.confirm();
+            }
+        };
     }
 
     private static android.app.Dialog create(Context context, int layout) {
@@ -157,9 +190,12 @@ public class Dialog {
     private static void button(final android.app.Dialog dialog, int id, String text, final Runnable action) {
         Button button = (Button) dialog.findViewById(id);
         button.setText(text);
-        button.setOnClickListener(v -> {
-            dialog.dismiss();
-            action.run();
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                action.run();
+            }
         });
     }
 }

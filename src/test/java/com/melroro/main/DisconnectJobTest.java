@@ -3,7 +3,6 @@ package com.melroro.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,13 +17,13 @@ public class DisconnectJobTest extends AppTestBase {
 	public void leftTextAsksThenForgetsAndDisconnects() {
 		startMain();
 		connect(PWD);
-		assertEquals(bike.address, app.getSharedPreferences("melroro", Context.MODE_PRIVATE).getString("ReconnectDevice", ""));
+		waitFor(() -> bike.address.equals(prefs().getString("ReconnectDevice", "")));
 		click(main.mBikeFragment.mLeftTv);
 		assertEquals(app.getString(R.string.LSBLE_ToDisconnect), ((TextView) inDialog(R.id.dialog_message)).getText());
 		click(inDialog(R.id.dialog_right));
 		StandinBike.pump(3500);// past the reconnect delay
 		assertFalse(bike.online());
-		assertEquals("", app.getSharedPreferences("melroro", Context.MODE_PRIVATE).getString("ReconnectDevice", "x"));
+		assertEquals("", prefs().getString("ReconnectDevice", "x"));
 		assertEquals(View.VISIBLE, main.mBikeFragment.mScanTv.getVisibility());
 		assertEquals(View.GONE, main.mBikeFragment.mLeftTv.getVisibility());
 	}

@@ -24,39 +24,37 @@ public class RideControlsJobTest extends AppTestBase {
 		startMain();
 		EBikeFragment f = main.mBikeFragment;
 		connect(PWD);
-		assertTrue(sent("55A1811001") && bike.lock == 1 && !f.mLockBtn.isSelected());
+		waitFor(() -> sent("55A1811001") && bike.lock == 1 && !f.mLockBtn.isSelected()
+				&& "1".equals(f.mGearTv.getText().toString()));
 		click(f.mLightBtn);
-		StandinBike.pump(300);
-		assertTrue(sent("55A1811101") && bike.light == 1 && f.mLightBtn.isSelected());
+		waitFor(() -> sent("55A1811101") && bike.light == 1 && f.mLightBtn.isSelected());
 		touch(f.mHornBtn, MotionEvent.ACTION_DOWN);
-		assertTrue(bike.horn == 1 && f.mHornBtn.isSelected());
+		waitFor(() -> bike.horn == 1 && f.mHornBtn.isSelected());
 		touch(f.mHornBtn, MotionEvent.ACTION_UP);
-		assertTrue(sent("55A1811200") && bike.horn == 0 && !f.mHornBtn.isSelected());
-		for (int i = 0; i < 3; i++) {
+		waitFor(() -> sent("55A1811200") && bike.horn == 0 && !f.mHornBtn.isSelected());
+		for (int i = 2; i <= 3; i++) {
+			String gear = "" + i;
 			click(f.mAddGearTv);
-			StandinBike.pump(300);
+			waitFor(() -> gear.equals("" + bike.gear) && gear.equals(f.mGearTv.getText().toString()));
 		}
-		assertEquals(3, bike.gear);
-		assertEquals("3", f.mGearTv.getText().toString());
+		click(f.mAddGearTv);
+		StandinBike.pump(300);
 		assertFalse(sent("55A1811504"));
 		click(f.mReduceGearTv);
-		StandinBike.pump(300);
-		assertTrue(sent("55A1811502") && bike.gear == 2);
-		assertEquals("2", f.mGearTv.getText().toString());
+		waitFor(() -> sent("55A1811502") && bike.gear == 2 && "2".equals(f.mGearTv.getText().toString()));
 
 		bike.speed10 = 80;
 		bike.sendState();
-		StandinBike.pump(100);
+		waitFor(() -> "8".equals(f.mSpeedTv.getText().toString()));
 		click(f.mLockBtn);
 		assertTrue(hud(R.string.lock_tip));
 		bike.speed10 = 0;
 		bike.sendState();
-		StandinBike.pump(100);
+		waitFor(() -> "0".equals(f.mSpeedTv.getText().toString()));
 		click(f.mLockBtn);
 		assertEquals(app.getString(R.string.LSCommon_PromptLock), text(inDialog(R.id.dialog_message)));
 		click(inDialog(R.id.dialog_right));
-		StandinBike.pump(300);
-		assertTrue(sent("55A1811000") && bike.lock == 0 && f.mLockBtn.isSelected());
+		waitFor(() -> sent("55A1811000") && bike.lock == 0 && f.mLockBtn.isSelected());
 		int frames = bike.received.size();
 		click(f.mLightBtn);
 		click(f.mAddGearTv);
@@ -64,8 +62,7 @@ public class RideControlsJobTest extends AppTestBase {
 		assertTrue(hud(R.string.LSBLE_BLE_UnLock));
 		assertEquals(frames, bike.received.size());
 		click(f.mLockBtn);
-		StandinBike.pump(300);
-		assertTrue(bike.lock == 1 && !f.mLockBtn.isSelected());
+		waitFor(() -> bike.lock == 1 && !f.mLockBtn.isSelected());
 	}
 
 	private boolean sent(String head) {

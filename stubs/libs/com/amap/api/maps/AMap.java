@@ -133,16 +133,6 @@ public class AMap {
 		return new ArrayList<>(markers);
 	}
 
-	/** Not in the real API: the circles on the map, for tests. */
-	public List<Circle> getCircles() {
-		return new ArrayList<>(circles);
-	}
-
-	/** Not in the real API: the lines on the map, for tests. */
-	public List<Polyline> getPolylines() {
-		return new ArrayList<>(polylines);
-	}
-
 	void draw(Canvas canvas, int w, int h) {
 		canvas.drawColor(0xFFF2EFE9);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

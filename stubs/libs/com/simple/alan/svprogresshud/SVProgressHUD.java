@@ -43,10 +43,6 @@ public class SVProgressHUD {
         open(context, "\u2715", status, millis);
     }
 
-    public static void showSuccessWithStatus(Context context, String status) {
-        open(context, "\u2713", status, DEFAULT_MILLIS);
-    }
-
     public static void showSuccessWithStatus(Context context, String status, long millis) {
         open(context, "\u2713", status, millis);
     }

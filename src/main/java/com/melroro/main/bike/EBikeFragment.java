@@ -252,6 +252,7 @@ public class EBikeFragment extends BaseFragment {
         public void onLocationChanged(Location location) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
+            altitude = location.getAltitude();
             // Weather is fetched only while the fragment is visible, so location updates in the
             // background cause no network calls.
             if (isVisible()) {
@@ -745,6 +746,7 @@ public class EBikeFragment extends BaseFragment {
             case "522":
             case "531":
                 drawint = R.drawable.weather_heavy_rain;
+                weathermain = getString(R.string.LSWeather_HeavyRain);
                 break;
             case "600":
             case "601":

@@ -350,6 +350,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 					Camera.Parameters parameter=camera.getParameters();
 					parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					camera.setParameters(parameter);
+					camera.release();
 					startActivity(ScanZxingActivity.class);
 				}
 				catch (Exception e) {

@@ -11,9 +11,10 @@ import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.WalkPath;
+import com.amap.api.services.route.WalkStep;
 
 /**
- * Draws a walking path on the map: the path as one line, and a marker at each end.
+ * Draws a walking path on the map: its steps as one line, and a marker at each end.
  */
 public class WalkRouteOverlay {
 	private final AMap		aMap;
@@ -33,8 +34,10 @@ public class WalkRouteOverlay {
 
 	public void addToMap() {
 		PolylineOptions options=new PolylineOptions().color(Color.rgb(0, 150, 255)).width(12);
-		for (LatLonPoint point : walkPath.getPolyline()) {
-			options.add(toLatLng(point));
+		for (WalkStep step : walkPath.getSteps()) {
+			for (LatLonPoint point : step.getPolyline()) {
+				options.add(toLatLng(point));
+			}
 		}
 		line=aMap.addPolyline(options);
 		startMarker=aMap.addMarker(new MarkerOptions().position(start).title("Start"));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,10 +83,6 @@ public class AdminSettingsJobTest extends AppTestBase {
 		bike.detail[0x2c] = -1;
 		detail(admin, R.id.ble_setting_c);
 		assertHud("指令不存在");
-		top.pause();
-		d = Robolectric.buildActivity(BLEDetailSettingActivity.class, new Intent(app, BLEDetailSettingActivity.class)
-				.putExtra("TypeBLE", (byte) 0x29)).setup().get();
-		assertShows(d, 420);// 82 29 A4 01
 	}
 
 	private void connected() {

@@ -23,14 +23,10 @@ public class ConnectJobTest extends AppTestBase {
 		startMain();
 		click(main.mBikeFragment.mScanTv);
 		ScanDeviceActivity scan = startNext(main, ScanDeviceActivity.class);
-		StandinBike.pump(1200);
 		ListView list = scan.findViewById(R.id.scanblue_listview);
-		assertEquals(1, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		tapBike(list, PWD);
-		StandinBike.pump(2500);
-		assertTrue(bike.online());
-		assertEquals(View.GONE, main.mBikeFragment.mScanTv.getVisibility());
-		assertTrue(scan.isFinishing());
+		waitFor(() -> bike.online() && main.mBikeFragment.mScanTv.getVisibility() == View.GONE && scan.isFinishing());
 	}
 
 	@Test
@@ -38,16 +34,15 @@ public class ConnectJobTest extends AppTestBase {
 		startMain();
 		click(main.mBikeFragment.mScanTv);
 		ScanDeviceActivity scan = startNext(main, ScanDeviceActivity.class);
-		StandinBike.pump(1200);
 		ListView list = scan.findViewById(R.id.scanblue_listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		tapBike(list, "12345");
 		assertTrue(hud(R.string.LSBLE_BLE_PwdTip));
 		StandinBike.pump(500);
 		assertTrue(bike.received.isEmpty());
 		tapBike(list, "654321");
-		StandinBike.pump(2500);
-		assertTrue(hud(R.string.LSBLE_ConnectPasswordError));
-		assertFalse(bike.online() || main.bleDeviceAction.isConnect);
+		waitFor(() -> hud(R.string.LSBLE_ConnectPasswordError) && !main.bleDeviceAction.isConnect);
+		assertFalse(bike.online());
 		assertEquals(View.VISIBLE, main.mBikeFragment.mScanTv.getVisibility());
 	}
 

@@ -26,6 +26,7 @@ public class DashboardJobTest extends AppTestBase {
 		startMain();
 		f = main.mBikeFragment;
 		connect(PWD);
+		waitFor(() -> bike.lock == 1);// the app unlocks after the login
 		bike.lock = 0;
 		bike.light = 1;
 		bike.gear = 3;
@@ -34,9 +35,7 @@ public class DashboardJobTest extends AppTestBase {
 		bike.speed10 = 125;// 12.5 km/h of maxspeed 25 (detail 0x25)
 		bike.mileage100 = 10025;
 		bike.sendState();
-		StandinBike.pump(100);
-		assertEquals("12", f.mSpeedTv.getText().toString());
-		assertEquals(90, arc());
+		waitFor(() -> "12".equals(f.mSpeedTv.getText().toString()) && arc() == 90);
 		assertEquals(15, ((MainDrawA) getField(f, "paint")).getProgress());
 		assertEquals("15%", text(R.id.fragment_connect_battery));
 		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.fragment_connect_lowpower_tip).getVisibility());

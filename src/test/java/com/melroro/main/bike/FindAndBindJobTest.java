@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.Polyline;
 import com.flsmart.jinxkebike.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -29,9 +31,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,12 +45,12 @@ public class FindAndBindJobTest extends AppTestBase {
 		assertEquals(lng, p.longitude, 1e-9);
 	}
 
-	ActivityController<MapActivity> openMap(String imei) {
+	MapActivity openMap(String imei) {
 		prefs().edit().putString("imei", imei).putString("LastLat", "39.915").putString("LastLng", "116.404")
 				.putBoolean("isMonitor", true).commit();
 		startMain();
 		click(main.findViewById(R.id.fragment_connect_gps));
-		return Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		return startNext(main, MapActivity.class);
 	}
 
 	static String text(Activity a, int id) {
@@ -57,7 +59,7 @@ public class FindAndBindJobTest extends AppTestBase {
 
 	@Test
 	public void mapShowsMeTheBikeTheRouteAndTheAntiTheftCircle() {
-		MapActivity map = openMap(IMEI).get();
+		MapActivity map = openMap(IMEI);
 		AMap aMap = ((MapView) map.findViewById(R.id.map_map)).getMap();
 		assertEquals(map.getString(R.string.bind_2), text(map, R.id.part_titlebar_right_text));
 		moveTo(22.54, 114.05);
@@ -72,29 +74,31 @@ public class FindAndBindJobTest extends AppTestBase {
 		click(map.findViewById(R.id.map_location_car));
 		waitFor(() -> aMap.getCameraPosition().target.latitude == bike.latitude);
 		click(map.findViewById(R.id.map_location_seek));
-		waitFor(() -> !aMap.getPolylines().isEmpty());
-		List<LatLng> path = aMap.getPolylines().get(0).getPoints();
+		waitFor(() -> ReflectionHelpers.getField(map, "walkRouteOverlay") != null);
+		Polyline line = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "walkRouteOverlay"), "line");
+		List<LatLng> path = line.getPoints();
 		near(22.54, 114.05, path.get(0));
 		near(bike.latitude, bike.longitude, path.get(path.size() - 1));
-		near(39.908656740, 116.397627291, aMap.getCircles().get(0).getCenter());
+		Circle circle = ReflectionHelpers.getField(map, "circle");
+		near(39.908656740, 116.397627291, circle.getCenter());
 		View revoke = map.findViewById(R.id.map_location_revoke);
 		click(revoke);
-		assertTrue(aMap.getCircles().isEmpty());
+		assertFalse(ReflectionHelpers.<List<Circle>>getField(aMap, "circles").contains(circle));
 		assertEquals(View.GONE, revoke.getVisibility());
 		assertFalse(prefs().getBoolean("isMonitor", true));
 	}
 
 	@Test
 	public void withoutImeiTheTextBindsAndWithoutStoredPositionTheRevokeIconHides() {
-		ActivityController<MapActivity> c = openMap("");
-		MapActivity map = c.get();
+		MapActivity map = openMap("");
 		assertEquals(map.getString(R.string.bind_1), text(map, R.id.part_titlebar_right_text));
 		View revoke = map.findViewById(R.id.map_location_revoke);
-		waitFor(() -> !((MapView) map.findViewById(R.id.map_map)).getMap().getCircles().isEmpty());
+		waitFor(() -> ReflectionHelpers.getField(map, "circle") != null);
 		assertEquals(View.VISIBLE, revoke.getVisibility());
 		prefs().edit().putString("LastLat", "").commit();
 		synchronized (ReflectionHelpers.getField(prefs(), "mLock")) {// a slow read: a worker thread would lose the race with the layout pass
-			c.pause().resume();
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(map);
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(map);
 			StandinBike.pump(100);
 		}
 		waitFor(() -> revoke.getVisibility() == View.GONE);
@@ -120,7 +124,7 @@ public class FindAndBindJobTest extends AppTestBase {
 	@Test
 	public void bindTextScansAQrCodeIntoTheImeiScreenWhichSavesIt() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		MapActivity map = openMap("").get();
+		MapActivity map = openMap("");
 		click(map.findViewById(R.id.part_titlebar_right_text));
 		ScanZxingActivity scan = startNext(map, ScanZxingActivity.class);
 		Camera camera = ReflectionHelpers.getField(scan.findViewById(R.id.zxingview), "camera");

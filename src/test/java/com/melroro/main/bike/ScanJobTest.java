@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.flsmart.jinxkebike.R;
 import com.melroro.AppTestBase;
-import com.melroro.standins.StandinBike;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,15 +35,13 @@ public class ScanJobTest extends AppTestBase {
 			cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:66"), -50, new byte[0]);// no name
 			cb.onLeScan(twin, -30, new byte[0]);
 		}
-		StandinBike.pump(1100);
 		ListView list = scan.findViewById(R.id.scanblue_listview);
-		assertEquals(1, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(R.drawable.ble_scan_rssi_5, rssiIcon(list));
 		bike.rssi = -45;
 		click(scan.findViewById(R.id.part_titlebar_right_text));
 		assertEquals(0, list.getAdapter().getCount());
-		StandinBike.pump(1000);
-		assertEquals(1, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(R.drawable.ble_scan_rssi_4, rssiIcon(list));
 	}
 

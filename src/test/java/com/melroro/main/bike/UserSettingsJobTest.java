@@ -3,9 +3,7 @@ package com.melroro.main.bike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import com.melroro.standins.StandinBike;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public class UserSettingsJobTest extends AppTestBase {
@@ -87,7 +84,8 @@ public class UserSettingsJobTest extends AppTestBase {
 
 	/** The IMEI dialog the main screen shows 3 s after the login. */
 	static void closeImei() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(() -> dialogShowing() && inDialog(R.id.dialog_message) != null
+				&& ((TextView) inDialog(R.id.dialog_message)).getText().toString().startsWith("imei:"));
 		click(inDialog(R.id.dialog_right));
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.animation.RotateAnimation;
@@ -43,11 +45,15 @@ public class WeatherCompassJobTest extends AppTestBase {
 	@Test
 	public void locationFetchesTheWeatherAndAFailureShowsTheNetworkMessage() {
 		startMain();
-		moveTo(22.54, 114.05);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(22.54);
+		here.setLongitude(114.05);
+		here.setAltitude(512.4);
+		shadowOf(locations()).simulateLocation(here);
 		waitFor(() -> text(R.id.fragment_connect_weather_temp_tv).equals("26℃ ~ 31℃"));
 		assertEquals(R.drawable.weather_sunny, icon());
 		assertEquals(main.getString(R.string.LSWeather_Sunny), text(R.id.fragment_connect_weather_type_tv));
-		assertEquals("0m", text(R.id.fragment_connect_location_altitude_tv));
+		assertEquals("512m", text(R.id.fragment_connect_location_altitude_tv));
 		System.setProperty("standins.data", "target/no-such-file.json");
 		click(main.findViewById(R.id.fragment_connect_weather_RL));
 		ArrayList<View> found = new ArrayList<>();
@@ -59,19 +65,23 @@ public class WeatherCompassJobTest extends AppTestBase {
 	}
 
 	@Test
-	public void eachIdGroupHasItsIconAndKelvinIsRoundedToCelsius() throws Exception {
+	public void eachIdGroupHasItsIconAndTextAndKelvinIsRoundedToCelsius() throws Exception {
 		System.setProperty("standins.data", "target/weather.json");
 		startMain();
-		int[] cases = { 200, R.drawable.weather_thunderstorm, 300, R.drawable.weather_light_rain, 501,
-				R.drawable.weather_moderate_rain, 502, R.drawable.weather_heavy_rain, 500, R.drawable.weather_light_rain,
-				601, R.drawable.weather_snow, 701, R.drawable.weather_overcast, 800, R.drawable.weather_sunny, 803,
-				R.drawable.weather_cloudy };
-		for (int i = 0; i < cases.length; i += 2) {
+		int[] cases = { 200, R.drawable.weather_thunderstorm, R.string.LSWeather_Thunderstorm, 300,
+				R.drawable.weather_light_rain, R.string.LSWeather_LightRain, 501, R.drawable.weather_moderate_rain,
+				R.string.LSWeather_ModerateRain, 800, R.drawable.weather_sunny, R.string.LSWeather_Sunny, 502,
+				R.drawable.weather_heavy_rain, R.string.LSWeather_HeavyRain, 500, R.drawable.weather_light_rain,
+				R.string.LSWeather_LightRain, 601, R.drawable.weather_snow, R.string.LSWeather_Snow, 701,
+				R.drawable.weather_overcast, R.string.LSWeather_Overcast, 803, R.drawable.weather_cloudy,
+				R.string.LSWeather_Cloudy };
+		for (int i = 0; i < cases.length; i += 3) {
 			Files.write(Paths.get("target/weather.json"), ("{\"places\":[{\"name\":\"X\",\"lat\":0,\"lon\":0,\"main\":\"\","
 					+ "\"description\":\"\",\"temp\":0,\"temp_min\":263.6,\"temp_max\":300.6,\"id\":" + cases[i] + "}]}").getBytes());
 			click(main.findViewById(R.id.fragment_connect_weather_RL));
 			int expected = cases[i + 1];
 			waitFor(() -> icon() == expected);
+			assertEquals(main.getString(cases[i + 2]), text(R.id.fragment_connect_weather_type_tv));
 		}
 		assertEquals("-10℃ ~ 27℃", text(R.id.fragment_connect_weather_temp_tv));
 	}

@@ -9,7 +9,6 @@ public class Marker {
 	private final List<Marker> owner;
 	private final View map;
 	private final String title;
-	private final String snippet;
 	private volatile LatLng position;
 	private volatile boolean visible = true;
 
@@ -18,7 +17,6 @@ public class Marker {
 		this.map = map;
 		position = options.position;
 		title = options.title;
-		snippet = options.snippet;
 	}
 
 	public void setPosition(LatLng position) {
@@ -41,10 +39,6 @@ public class Marker {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 
 	public void remove() {

@@ -1,10 +1,9 @@
-// Stand-in for marker options (AMap maps library): position, title and snippet are kept.
+// Stand-in for marker options (AMap maps library): position and title are kept.
 package com.amap.api.maps.model;
 
 public class MarkerOptions {
 	LatLng position;
 	String title;
-	String snippet;
 
 	public MarkerOptions anchor(float u, float v) {
 		return this;
@@ -21,7 +20,6 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 

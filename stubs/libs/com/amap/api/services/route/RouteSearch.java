@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 
 import java.util.Arrays;
@@ -52,9 +50,8 @@ public class RouteSearch {
 
 	public void calculateWalkRouteAsyn(WalkRouteQuery query) {
 		LatLonPoint from = query.fromAndTo.from, to = query.fromAndTo.to;
-		float distance = AMapUtils.calculateLineDistance(new LatLng(from.getLatitude(), from.getLongitude()),
-				new LatLng(to.getLatitude(), to.getLongitude()));
-		final WalkRouteResult result = new WalkRouteResult(Collections.singletonList(new WalkPath(distance, Arrays.asList(from, to))), from, to);
+		WalkStep step = new WalkStep(Arrays.asList(from, to));
+		final WalkRouteResult result = new WalkRouteResult(Collections.singletonList(new WalkPath(Collections.singletonList(step))), from, to);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -1,25 +1,16 @@
-// Stand-in for a walking path (AMap search library): its length in metres and its points.
+// Stand-in for a walking path (AMap search library): its steps.
 package com.amap.api.services.route;
-
-import com.amap.api.services.core.LatLonPoint;
 
 import java.util.List;
 
 public class WalkPath {
-	private final float distance;
-	private final List<LatLonPoint> polyline;
+	private final List<WalkStep> steps;
 
-	public WalkPath(float distance, List<LatLonPoint> polyline) {
-		this.distance = distance;
-		this.polyline = polyline;
+	public WalkPath(List<WalkStep> steps) {
+		this.steps = steps;
 	}
 
-	public float getDistance() {
-		return distance;
-	}
-
-	/** Not in the real API (which has steps): the points of the path. */
-	public List<LatLonPoint> getPolyline() {
-		return polyline;
+	public List<WalkStep> getSteps() {
+		return steps;
 	}
 }

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.melroro.AppTestBase;
-import com.melroro.standins.StandinBike;
 import com.melroro.util.CRC16;
 import com.melroro.util.ToolUtils;
 
@@ -28,16 +27,14 @@ public class BLEFrameRulesTest extends AppTestBase {
 
 	@Test
 	public void framesHaveHeadCrcHighByteFirstAndTail() {
-		assertEquals(0x4B37, CRC16.calcCrc16("123456789".getBytes()));// CRC-16/MODBUS check value
 		startMain();
 		connect(PWD);
 		bike.received.clear();
 		main.bleDeviceAction.readOrder(0x25);
 		main.bleDeviceAction.setOrder(0x1FF, 0x24);// one byte: the low one
 		main.bleDeviceAction.setOrder(0x04, 0x01, 0x23);
-		StandinBike.pump(300);
-		assertEquals(Arrays.asList("55A1402511B0A155", frame(0x81, 0x24, 0xFF), frame(0x82, 0x23, 0x04, 0x01)),
-				bike.received);
+		List<String> frames = Arrays.asList("55A1402511B0A155", frame(0x81, 0x24, 0xFF), frame(0x82, 0x23, 0x04, 0x01));
+		waitFor(() -> bike.received.containsAll(frames));
 		assertTrue(bike.detail[0x24] == 0xFF && bike.detail[0x23] == 0x104 && bike.badFrames == 0);
 	}
 

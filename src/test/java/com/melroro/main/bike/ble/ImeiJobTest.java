@@ -18,10 +18,10 @@ public class ImeiJobTest extends AppTestBase {
 		bike.imeiZeros = 2;
 		startMain();
 		connect(PWD);
-		StandinBike.pump(3000);// the dialog comes 3 s after the answer
+		waitFor(() -> dialogShowing() && inDialog(R.id.dialog_message) != null// the dialog comes 3 s after the answer
+				&& ((TextView) inDialog(R.id.dialog_message)).getText().toString().equals("imei:" + bike.imei));
 		assertEquals(3, asks());
 		assertEquals(bike.imei, app.getSharedPreferences("melroro", Context.MODE_PRIVATE).getString("imei", ""));
-		assertEquals("imei:" + bike.imei, ((TextView) inDialog(R.id.dialog_message)).getText().toString());
 	}
 
 	@Test
@@ -30,7 +30,8 @@ public class ImeiJobTest extends AppTestBase {
 		bike.imeiZeros = 4;
 		startMain();
 		connect(PWD);
-		StandinBike.pump(1000);
+		waitFor(() -> asks() == 3);
+		StandinBike.pump(1000);// no fourth ask
 		assertEquals(3, asks());
 		assertEquals("", app.getSharedPreferences("melroro", Context.MODE_PRIVATE).getString("imei", "x"));
 	}

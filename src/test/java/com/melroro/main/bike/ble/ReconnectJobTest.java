@@ -21,16 +21,10 @@ public class ReconnectJobTest extends AppTestBase {
 	public void savedBikeReconnectsAtStartAndAfterALinkDrop() {
 		save(PWD);
 		startMain();
-		StandinBike.pump(4000);
-		assertTrue(bike.online());
-		assertEquals(View.GONE, main.mBikeFragment.mScanTv.getVisibility());
+		waitFor(() -> bike.online() && main.mBikeFragment.mScanTv.getVisibility() == View.GONE);
 		bike.dropLink();
-		StandinBike.pump(1000);
-		assertFalse(bike.online());
-		assertEquals(View.VISIBLE, main.mBikeFragment.mScanTv.getVisibility());
-		StandinBike.pump(3000);
-		assertTrue(bike.online());
-		assertEquals(View.GONE, main.mBikeFragment.mScanTv.getVisibility());
+		waitFor(() -> !bike.online() && main.mBikeFragment.mScanTv.getVisibility() == View.VISIBLE);
+		waitFor(() -> bike.online() && main.mBikeFragment.mScanTv.getVisibility() == View.GONE);
 	}
 
 	@Test
