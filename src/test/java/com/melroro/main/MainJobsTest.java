@@ -98,7 +98,7 @@ public class MainJobsTest extends AppTestBase {
 		bike.imei = "861234567890123";
 		startMain();
 		connect(PWD);
-		waitFor(() -> !prefs().getBoolean("isMonitor", true));
+		waitFor(() -> !prefs().getBoolean("isMonitor", true) && bike.imei.equals(prefs().getString("imei", "")));
 		bike.dropLink();
 		waitFor(() -> "22.548757".equals(prefs().getString("LastLat", "")));
 		assertEquals("114.064452", prefs().getString("LastLng", ""));
