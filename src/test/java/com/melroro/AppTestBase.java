@@ -13,7 +13,9 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.TextView;
 
+import com.flsmart.jinxkebike.R;
 import com.melroro.main.MainActivity;
 import com.melroro.standins.StandinBike;
 import com.melroro.standins.StandinServers;
@@ -66,10 +68,11 @@ public abstract class AppTestBase {
 		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	protected void moveTo(double lat, double lng) {
+	protected void moveTo(double lat, double lng, double altitude) {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(lat);
 		here.setLongitude(lng);
+		here.setAltitude(altitude);
 		shadowOf(locations()).simulateLocation(here);
 	}
 
@@ -108,5 +111,11 @@ public abstract class AppTestBase {
 	protected static boolean dialogShowing() {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing();
+	}
+
+	/** The message of the showing dialog of com.melroro.view.Dialog, or "" when none shows. */
+	protected static String dialogMessage() {
+		TextView message = dialogShowing() ? inDialog(R.id.dialog_message) : null;
+		return message == null ? "" : message.getText().toString();
 	}
 }

@@ -20,22 +20,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class ConnectJobTest extends AppTestBase {
 	@Test
 	public void rightPasswordConnectsAndShowsTheConnectedView() {
-		startMain();
-		click(main.mBikeFragment.mScanTv);
-		ScanDeviceActivity scan = startNext(main, ScanDeviceActivity.class);
-		ListView list = scan.findViewById(R.id.scanblue_listview);
-		waitFor(() -> list.getAdapter().getCount() == 1);
-		tapBike(list, PWD);
+		ScanDeviceActivity scan = scanned();
+		tapBike(scan.findViewById(R.id.scanblue_listview), PWD);
 		waitFor(() -> bike.online() && main.mBikeFragment.mScanTv.getVisibility() == View.GONE && scan.isFinishing());
 	}
 
 	@Test
 	public void shortOrWrongPasswordIsRefused() {
-		startMain();
-		click(main.mBikeFragment.mScanTv);
-		ScanDeviceActivity scan = startNext(main, ScanDeviceActivity.class);
-		ListView list = scan.findViewById(R.id.scanblue_listview);
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		ListView list = scanned().findViewById(R.id.scanblue_listview);
 		tapBike(list, "12345");
 		assertTrue(hud(R.string.LSBLE_BLE_PwdTip));
 		StandinBike.pump(500);
@@ -44,6 +36,16 @@ public class ConnectJobTest extends AppTestBase {
 		waitFor(() -> hud(R.string.LSBLE_ConnectPasswordError) && !main.bleDeviceAction.isConnect);
 		assertFalse(bike.online());
 		assertEquals(View.VISIBLE, main.mBikeFragment.mScanTv.getVisibility());
+	}
+
+	/** Opens the scan screen from the main screen and waits for the bike in its list. */
+	private ScanDeviceActivity scanned() {
+		startMain();
+		click(main.mBikeFragment.mScanTv);
+		ScanDeviceActivity scan = startNext(main, ScanDeviceActivity.class);
+		ListView list = scan.findViewById(R.id.scanblue_listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		return scan;
 	}
 
 	private static void tapBike(ListView list, String pwd) {

@@ -62,7 +62,7 @@ public class FindAndBindJobTest extends AppTestBase {
 		MapActivity map = openMap(IMEI);
 		AMap aMap = ((MapView) map.findViewById(R.id.map_map)).getMap();
 		assertEquals(map.getString(R.string.bind_2), text(map, R.id.part_titlebar_right_text));
-		moveTo(22.54, 114.05);
+		moveTo(22.54, 114.05, 0);
 		LatLng bike = new CoordinateConverter(app).from(CoordinateConverter.CoordType.BAIDU)
 				.coord(new LatLng(22.548757, 114.064452)).convert();
 		waitFor(() -> !aMap.getMapScreenMarkers().isEmpty());

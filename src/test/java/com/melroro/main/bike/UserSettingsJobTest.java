@@ -84,8 +84,7 @@ public class UserSettingsJobTest extends AppTestBase {
 
 	/** The IMEI dialog the main screen shows 3 s after the login. */
 	static void closeImei() {
-		waitFor(() -> dialogShowing() && inDialog(R.id.dialog_message) != null
-				&& ((TextView) inDialog(R.id.dialog_message)).getText().toString().startsWith("imei:"));
+		waitFor(() -> dialogMessage().startsWith("imei:"));
 		click(inDialog(R.id.dialog_right));
 	}
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.animation.RotateAnimation;
@@ -45,11 +43,7 @@ public class WeatherCompassJobTest extends AppTestBase {
 	@Test
 	public void locationFetchesTheWeatherAndAFailureShowsTheNetworkMessage() {
 		startMain();
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(22.54);
-		here.setLongitude(114.05);
-		here.setAltitude(512.4);
-		shadowOf(locations()).simulateLocation(here);
+		moveTo(22.54, 114.05, 512.4);
 		waitFor(() -> text(R.id.fragment_connect_weather_temp_tv).equals("26℃ ~ 31℃"));
 		assertEquals(R.drawable.weather_sunny, icon());
 		assertEquals(main.getString(R.string.LSWeather_Sunny), text(R.id.fragment_connect_weather_type_tv));

@@ -3,9 +3,7 @@ package com.melroro.main.bike.ble;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.widget.TextView;
 
-import com.flsmart.jinxkebike.R;
 import com.melroro.AppTestBase;
 import com.melroro.standins.StandinBike;
 
@@ -18,8 +16,7 @@ public class ImeiJobTest extends AppTestBase {
 		bike.imeiZeros = 2;
 		startMain();
 		connect(PWD);
-		waitFor(() -> dialogShowing() && inDialog(R.id.dialog_message) != null// the dialog comes 3 s after the answer
-				&& ((TextView) inDialog(R.id.dialog_message)).getText().toString().equals("imei:" + bike.imei));
+		waitFor(() -> dialogMessage().equals("imei:" + bike.imei));// the dialog comes 3 s after the answer
 		assertEquals(3, asks());
 		assertEquals(bike.imei, app.getSharedPreferences("melroro", Context.MODE_PRIVATE).getString("imei", ""));
 	}
