@@ -3,7 +3,11 @@ package com.melroro.main.bike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +19,7 @@ import com.melroro.standins.StandinBike;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +77,20 @@ public class UserSettingsJobTest extends AppTestBase {
 		assertEquals("EBIKE-01", bike.name);
 		for (String f : bike.received)
 			assertFalse(f, f.startsWith("55A10600"));
+	}
+
+	@Test
+	public void refusedNameWritesAndReadsStopRetryingWhenTheLinkDrops() {
+		openUserSet();
+		BluetoothGatt gatt = ReflectionHelpers.getField(main.bleDeviceAction, "mBluetoothGatt");
+		ReflectionHelpers.setField(ReflectionHelpers.getField(main.bleDeviceAction, "mRNameCharacteristic"), "mProperties",
+				BluetoothGattCharacteristic.PROPERTY_WRITE);
+		rename("MyBike");// written, but its read-back is refused
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+		rename("YourBike");// refused
+		bike.dropLink();
+		waitFor(() -> main.mBikeFragment.mScanTv.getVisibility() == View.VISIBLE);
+		StandinBike.pump(500);
 	}
 
 	private void openUserSet() {

@@ -114,8 +114,8 @@ public class BLEDeviceAction {
 			});
 			return;
 		}
-		// Prevents overlapping attempts. The flag is cleared on disconnect, on timeout, or on a
-		// successful login.
+		// Prevents overlapping attempts. The flag is cleared on disconnect, on timeout, on a
+		// successful login, or when an earlier gatt is still open.
 		if (isConnecting) {
 			LogUtils.e("蓝牙连接中...");
 			return;
@@ -154,6 +154,7 @@ public class BLEDeviceAction {
 			}, connectTimeOut);
 		} else {
 			LogUtils.e("connect:Gatt != null");
+			isConnecting = false;
 			mCallBack.connectfail();
 			close();
 		}
@@ -411,7 +412,8 @@ public class BLEDeviceAction {
 		mBleName = name;
 		mRNameCharacteristic.setValue(name);
 		// If the write is refused, for example while another GATT operation is in progress, it is
-		// retried every renameDelay ms. On success the name is read back to confirm it.
+		// retried every renameDelay ms while the link is open. On success the name is read back to
+		// confirm it.
 		if (mBluetoothGatt.writeCharacteristic(mRNameCharacteristic)) {
 			getBLEName();
 		} else {
@@ -419,7 +421,8 @@ public class BLEDeviceAction {
 
 				@Override
 				public void run() {
-					renameBLE(name);
+					if (mBluetoothGatt != null)
+						renameBLE(name);
 				}
 			}, renameDelay);
 		}
@@ -429,14 +432,15 @@ public class BLEDeviceAction {
 	 * 获取蓝牙名称
 	 */
 	public void getBLEName() {
-		// The read is retried every 200 ms until the stack accepts it. onCharacteristicRead
-		// compares the result with mBleName.
+		// The read is retried every 200 ms until the stack accepts it or the link is closed.
+		// onCharacteristicRead compares the result with mBleName.
 		if (!mBluetoothGatt.readCharacteristic(mRNameCharacteristic)) {
 			mhandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					getBLEName();
+					if (mBluetoothGatt != null)
+						getBLEName();
 				}
 			}, 200);
 		}
@@ -474,12 +478,15 @@ public class BLEDeviceAction {
 				byte[] data_byte = data.toByteArray();
 
 				// Writes are not sent here. WriterTask drains the queue one write at a time, every
-				// orderDelay ms. The timer is created only when none is running.
-				mOrderList.add(data_byte);
-				if (mWriteTimer == null) {
-					mWriteTimer = new Timer();
-					mWriteTimer.schedule(new WriterTask(), orderStartDelay,
-							orderDelay);
+				// orderDelay ms. The timer is created only when none is running. The queue is
+				// locked, since WriterTask empties it on its timer thread.
+				synchronized (mOrderList) {
+					mOrderList.add(data_byte);
+					if (mWriteTimer == null) {
+						mWriteTimer = new Timer();
+						mWriteTimer.schedule(new WriterTask(), orderStartDelay,
+								orderDelay);
+					}
 				}
 			} catch (Exception e) {
 				LogUtils.e(e.toString());
@@ -891,6 +898,9 @@ public class BLEDeviceAction {
 				LogUtils.i("alldata:"
 						+ ToolUtils.byte2Hex(alldata.toByteArray()));
 			}
+		} else {
+			// An unknown command: the buffer is dropped, so later replies are not appended behind it.
+			alldata.clear();
 		}
 	}
 
@@ -899,36 +909,38 @@ public class BLEDeviceAction {
 
 		@Override
 		public void run() {
-			if (!isBLEEnabled() || mBluetoothGatt == null
-					|| mRWCharacteristic == null) {
-				return;
-			}
-
-			// Only one write is sent per tick, and only when no notification arrived in the last
-			// lastDelay ms. A failed write keeps mListCorner, so the same command is retried on
-			// the next tick.
-			if (mListCorner < mOrderList.size()) {
-				if (System.currentTimeMillis() - callbackTime > lastDelay) {
-					mRWCharacteristic
-							.setValue(mOrderList.get(mListCorner));
-					if (mBluetoothGatt
-							.writeCharacteristic(mRWCharacteristic)) {
-						LogUtils.i("发送成功,指令:"
-								+ ToolUtils.byte2Hex(mOrderList
-										.get(mListCorner)));
-						mListCorner++;
-					} else {
-						LogUtils.i("发送失败,指令:"
-								+ ToolUtils.byte2Hex(mOrderList
-										.get(mListCorner)));
-					}
+			synchronized (mOrderList) {
+				if (!isBLEEnabled() || mBluetoothGatt == null
+						|| mRWCharacteristic == null) {
+					return;
 				}
 
-			} else if (mListCorner >= mOrderList.size()) {
-				mListCorner = 0;
-				mOrderList.clear();
-				mWriteTimer.cancel();
-				mWriteTimer = null;
+				// Only one write is sent per tick, and only when no notification arrived in the last
+				// lastDelay ms. A failed write keeps mListCorner, so the same command is retried on
+				// the next tick.
+				if (mListCorner < mOrderList.size()) {
+					if (System.currentTimeMillis() - callbackTime > lastDelay) {
+						mRWCharacteristic
+								.setValue(mOrderList.get(mListCorner));
+						if (mBluetoothGatt
+								.writeCharacteristic(mRWCharacteristic)) {
+							LogUtils.i("发送成功,指令:"
+									+ ToolUtils.byte2Hex(mOrderList
+											.get(mListCorner)));
+							mListCorner++;
+						} else {
+							LogUtils.i("发送失败,指令:"
+									+ ToolUtils.byte2Hex(mOrderList
+											.get(mListCorner)));
+						}
+					}
+
+				} else if (mListCorner >= mOrderList.size()) {
+					mListCorner = 0;
+					mOrderList.clear();
+					mWriteTimer.cancel();
+					mWriteTimer = null;
+				}
 			}
 		}
 

@@ -40,6 +40,7 @@ public class BLEFrameRulesTest extends AppTestBase {
 
 	@Test
 	public void eachReplyKindReachesItsCallback() {
+		feed(reply(0x50, 0, 0));// an unknown command is dropped
 		feed(reply(0x81, 0x11, 1));
 		feed(reply(0x81, 0x25, 25));
 		feed(reply(0x82, 0x23, 4, 1));

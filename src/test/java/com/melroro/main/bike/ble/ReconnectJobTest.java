@@ -28,6 +28,15 @@ public class ReconnectJobTest extends AppTestBase {
 	}
 
 	@Test
+	public void aConnectWhileTheLinkIsOpenFailsAndTheReconnectStillRuns() {
+		startMain();
+		connect(PWD);
+		main.bleDeviceAction.connect(bike.address);
+		waitFor(() -> !bike.online());
+		waitFor(bike::online);
+	}
+
+	@Test
 	public void wrongSavedPasswordStopsReconnecting() {
 		save("654321");
 		startMain();
