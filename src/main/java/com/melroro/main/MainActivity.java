@@ -892,7 +892,7 @@ public class MainActivity extends BaseFragmentActivity {
 				return;
 			}
 			LogUtils.i("imei:" + mImei);
-			httpgetdevice();
+			handler.sendEmptyMessage(17);
 		}
 	}
 }

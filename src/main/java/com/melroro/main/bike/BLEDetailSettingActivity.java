@@ -265,8 +265,7 @@ public class BLEDetailSettingActivity extends BaseActivity {
 
 		}else if (typeble == (byte) 0x2C) {
 			mTipTv.setText("5,8,12，5=5 磁钢，8=8 磁钢，12=12 磁钢");
-			// The allowed digits are 1, 2, 5 and 8, so with the 5..12 range check, values such as
-			// 11 or 12 pass and also 5 and 8.
+			// The allowed digits are 1, 2, 5 and 8; the watcher lets only 5, 8 and 12 through.
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("1258"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
 			addwatcher(mEdit,5,12,mFinishBtn);
@@ -285,17 +284,15 @@ public class BLEDetailSettingActivity extends BaseActivity {
 		
 		}else if (typeble == (byte) 0x2F) {
 			mTipTv.setText("0~1，0=不分档，1=分档，控制器的转把速度受仪表发送的PWM控制");
-			// The digit set and the range check allow 2, although the tip text lists only 0 and 1.
-			mEdit.setKeyListener(DigitsKeyListener.getInstance("012"));
+			mEdit.setKeyListener(DigitsKeyListener.getInstance("01"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
-			addwatcher(mEdit,0,2,mFinishBtn);
+			addwatcher(mEdit,0,1,mFinishBtn);
 
 		}else if (typeble == (byte) 0x30) {
 			mTipTv.setText("0~3，0=无缓启效果，1、2、3表示缓启参数，参数越大缓启效果越明显");
-			// The digit set and the range check stop at 2, although the tip text lists 0 to 3.
-			mEdit.setKeyListener(DigitsKeyListener.getInstance("012"));
+			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
-			addwatcher(mEdit,0,2,mFinishBtn);
+			addwatcher(mEdit,0,3,mFinishBtn);
 		}
 
 	}
@@ -340,7 +337,8 @@ public class BLEDetailSettingActivity extends BaseActivity {
 						// This cannot throw because the key listener allows digits only. The
 						// length filters keep the number at three digits or fewer.
 						int value = Integer.valueOf(s.toString());
-						if (value >= min && value <= max) {
+						if (value >= min && value <= max
+								&& (typeble != (byte) 0x2C || value == 5 || value == 8 || value == 12)) {
 							cancleMyToast();
 							btn.setEnabled(true);
 						} else {

@@ -273,7 +273,7 @@ public class EBikeFragment extends BaseFragment {
                     Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(200);
             mCompassIv.startAnimation(animation);
-            predegree = -degree;
+            predegree = degree;
         }
 
         @Override
@@ -316,6 +316,7 @@ public class EBikeFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         clearMyAnim(mTipTv);
+        locationManager.removeUpdates(locationListener);
         // This marks the device action as destroyed before disconnecting, because leaving this
         // view ends the BLE session.
         demo.bleDeviceAction.setdestory(true);
@@ -870,6 +871,7 @@ public class EBikeFragment extends BaseFragment {
                             handler.sendEmptyMessage(16);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
                     }
 

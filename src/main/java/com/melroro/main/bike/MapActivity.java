@@ -144,6 +144,9 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
+		if (mGPSTime != null) {
+			mGPSTime.cancel();
+		}
 	}
 
 	@Override
@@ -280,6 +283,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 	private void removeCircle() {
 		if (circle != null) {
 			circle.remove();
+			circle=null;
 		}
 	}
 
@@ -409,6 +413,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 					}
 					catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}
@@ -445,7 +450,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 					walkRouteOverlay.removeFromMap();
 					walkRouteOverlay.addToMap();
 				}
-				else if (result != null && result.getPaths() == null) {
+				else {
 					showToast("对不起，没有搜索到相关数据！");
 				}
 

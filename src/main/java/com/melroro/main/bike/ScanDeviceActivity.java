@@ -212,6 +212,18 @@ public class ScanDeviceActivity extends BaseActivity{
 		unregisterRecevier() ;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Both timers keep a live thread until they are cancelled.
+		if (mScanTimer != null) {
+			mScanTimer.cancel();
+		}
+		if (finishtimer != null) {
+			finishtimer.cancel();
+		}
+	}
+
 	/***
 	 * @Desc 搜索回调，将搜索到的有名称的设备加入列表
 	 */
@@ -529,7 +541,7 @@ public class ScanDeviceActivity extends BaseActivity{
 					public void run() {
 						isPwdFail = false;
 					}
-				}, timeoutshow);
+				}, pwdfailshow);
 			} else if ("Melroro.android.ble.broadaction.action.ACTION_ReConnect_Fail".equals(action)){
 				isReConnectFail = true;
 				mHandler.postDelayed(new Runnable() {
@@ -553,7 +565,7 @@ public class ScanDeviceActivity extends BaseActivity{
 					public void run() {
 						isRePwdFail = false;
 					}
-				}, timeoutshow);
+				}, pwdfailshow);
 			} else if ("Melroro.android.ble.broadaction.action.ACTION_Disconnect".equals(action)) {//断开
 				runOnUiThread(new Runnable() {
 					@Override

@@ -53,6 +53,8 @@ public class ScanZxingActivity extends BaseActivity implements QRCodeView.Delega
 	@Override
 	protected void onStop() {
 		mQRCodeView.stopCamera();
+		isOpen = false;
+		mLightIv.setBackgroundResource(R.drawable.activity_zxing_nolight);
 		super.onStop();
 	}
 	

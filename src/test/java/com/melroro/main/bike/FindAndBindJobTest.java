@@ -86,6 +86,21 @@ public class FindAndBindJobTest extends AppTestBase {
 		assertFalse(ReflectionHelpers.<List<Circle>>getField(aMap, "circles").contains(circle));
 		assertEquals(View.GONE, revoke.getVisibility());
 		assertFalse(prefs().getBoolean("isMonitor", true));
+		main.setMisMonitor(true);// the link dropped again
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(map);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(map);
+		assertEquals(1, ReflectionHelpers.<List<Circle>>getField(aMap, "circles").size());
+	}
+
+	@Test
+	public void aPausedMapPollsTheTrackerNoMore() {
+		MapActivity map = openMap(IMEI);
+		AMap aMap = ((MapView) map.findViewById(R.id.map_map)).getMap();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(map);
+		StandinBike.pump(2000);
+		assertTrue(aMap.getMapScreenMarkers().isEmpty());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(map);
+		waitFor(() -> !aMap.getMapScreenMarkers().isEmpty());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.flsmart.jinxkebike.R;
 import com.melroro.AppTestBase;
+import com.melroro.main.MainActivity;
 import com.melroro.standins.StandinBike;
 
 import java.nio.file.Files;
@@ -20,6 +21,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,7 +45,8 @@ public class WeatherCompassJobTest extends AppTestBase {
 
 	@Test
 	public void locationFetchesTheWeatherAndAFailureShowsTheNetworkMessage() {
-		startMain();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
 		moveTo(22.54, 114.05, 512.4);
 		waitFor(() -> text(R.id.fragment_connect_weather_temp_tv).equals("26℃ ~ 31℃"));
 		assertEquals(R.drawable.weather_sunny, icon());
@@ -56,6 +60,8 @@ public class WeatherCompassJobTest extends AppTestBase {
 					main.getString(R.string.LSCommon_NetworkAnomalies), View.FIND_VIEWS_WITH_TEXT);
 			return !found.isEmpty();
 		});
+		screen.destroy();
+		assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -90,5 +96,9 @@ public class WeatherCompassJobTest extends AppTestBase {
 				SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 90, 0, 0 }).build());
 		RotateAnimation turn = (RotateAnimation) main.findViewById(R.id.fragment_connect_compass).getAnimation();
 		assertEquals(90f, (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0f);
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 100, 0, 0 }).build());
+		turn = (RotateAnimation) main.findViewById(R.id.fragment_connect_compass).getAnimation();
+		assertEquals(90f, (float) ReflectionHelpers.getField(turn, "mFromDegrees"), 0f);
 	}
 }
