@@ -58,12 +58,12 @@ public class BLEDeviceAction {
 	private Timer mTimeOutTimer;// 设置连接超时
 	private Timer mWriteTimer;// 重复发送指令
 
-	private byte mSendHead1 = (byte) 0x55;// 发送指令头1
+	private byte mSendHead1 = 0x55;// 发送指令头1
 	private byte mSendHead2 = (byte) 0xA1;// 发送指令头2
 	private byte mSendEnd1 = (byte) 0xA1;// 发送指令尾1
-	private byte mSendEnd2 = (byte) 0x55;// 发送指令尾2
+	private byte mSendEnd2 = 0x55;// 发送指令尾2
 
-	private byte mReciveHead1 = (byte) 0x66;// 接收指令头1
+	private byte mReciveHead1 = 0x66;// 接收指令头1
 	private byte mReciveHead2 = (byte) 0xB1;// 接收指令头2
 
 	private BluetoothGattCharacteristic mRWCharacteristic;
@@ -71,7 +71,7 @@ public class BLEDeviceAction {
 	private BluetoothGattCharacteristic mRNameCharacteristic;
 
 	private ArrayList<byte[]> mOrderList = new ArrayList<byte[]>();
-	private int mListCorner = 0;
+	private int mOrderIndex = 0;
 
 	public BLEInterfaceUtil.DeviceActionCallBack mCallBack;
 	private String mBleName;
@@ -233,8 +233,7 @@ public class BLEDeviceAction {
 		data.append(mSendHead2);
 		data.append(0x40);
 		data.append(info);
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		sendCommand(data.toByteArray());
 	}
 // <<<获取数据指令<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
 
@@ -253,9 +252,8 @@ public class BLEDeviceAction {
 		data.append(0x81);
 		data.append(order);
 		// Only the low byte of info is sent.
-		data.append(((byte) (info & 0xFF)));
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		data.append(info & 0xFF);
+		sendCommand(data.toByteArray());
 	}
 
 	/**
@@ -271,10 +269,9 @@ public class BLEDeviceAction {
 		data.append(mSendHead2);
 		data.append(0x82);
 		data.append(order);
-		data.append(((byte) (info & 0xFF)));
-		data.append(((byte) (info2 & 0xFF)));
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		data.append(info & 0xFF);
+		data.append(info2 & 0xFF);
+		sendCommand(data.toByteArray());
 	}
 
 	/**
@@ -293,8 +290,7 @@ public class BLEDeviceAction {
 		int minute = c.get(Calendar.MINUTE);
 		data.append(hour);
 		data.append(minute);
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		sendCommand(data.toByteArray());
 	}
 
 	/**
@@ -306,8 +302,7 @@ public class BLEDeviceAction {
 		data.append(mSendHead2);
 		data.append(0xc0);
 		data.append(0xff);
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		sendCommand(data.toByteArray());
 	}
 
 	/**
@@ -319,8 +314,7 @@ public class BLEDeviceAction {
 		data.append(mSendHead2);
 		data.append(0xc0);
 		data.append(0xfd);
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		sendCommand(data.toByteArray());
 	}
 // <<<设置部分指令<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
 
@@ -341,8 +335,7 @@ public class BLEDeviceAction {
 		for (int i = 0; i < verify.length; i++) {
 			data.append(verify[i]);
 		}
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		sendCommand(data.toByteArray());
 	}
 
 	/**
@@ -359,8 +352,7 @@ public class BLEDeviceAction {
 		for (int i = 0; i < pwd.length; i++) {
 			data.append(pwd[i]);
 		}
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		sendCommand(data.toByteArray());
 	}
 // <<<密码指令<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
 
@@ -374,8 +366,7 @@ public class BLEDeviceAction {
 		data.append(mSendHead2);
 		data.append(0x40);
 		data.append(0x16);
-		byte[] data_byte = data.toByteArray();
-		sendCommand(data_byte);
+		sendCommand(data.toByteArray());
 	}
 	//>>>仪表盘语言
 	 public void changeBoradLanguageOrder(int info) {
@@ -384,9 +375,8 @@ public class BLEDeviceAction {
 	        data.append(mSendHead2);
 	        data.append(0x81);
 	        data.append(0x31);
-	        data.append(((byte) (info & 0xFF)));
-	        byte[] data_byte = data.toByteArray();
-	        sendCommand(data_byte);
+	        data.append(info & 0xFF);
+	        sendCommand(data.toByteArray());
 	    }
 	    //>>>里程单位
 	    public void setUnitOrder(int info) {
@@ -395,9 +385,8 @@ public class BLEDeviceAction {
 	        data.append(mSendHead2);
 	        data.append(0x81);
 	        data.append(0x32);
-	        data.append(((byte) (info & 0xFF)));
-	        byte[] data_byte = data.toByteArray();
-	        sendCommand(data_byte);
+	        data.append(info & 0xFF);
+	        sendCommand(data.toByteArray());
 	    }
 
 //<<<IMEI<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
@@ -577,7 +566,7 @@ public class BLEDeviceAction {
 								// from an earlier link are not written ahead of the password.
 								mhandler.removeMessages(1);
 								mhandler.removeMessages(2);
-								mListCorner = 0;
+								mOrderIndex = 0;
 								mOrderList.clear();
 								if (mWriteTimer != null) {
 									mWriteTimer.cancel();
@@ -757,7 +746,7 @@ public class BLEDeviceAction {
 						}
 					});
 
-				} else if (myAllData[4] == (byte) 0x03) {
+				} else if (myAllData[4] == 0x03) {
 					LogUtils.e("密码错误:" + ToolUtils.byte2Hex(data));
 					if (isReconnect) {
 						mCallBack.reconnectpwdfail();
@@ -803,7 +792,7 @@ public class BLEDeviceAction {
 			) {
 				if (myAllData[4] == 0x00) {
 					mCallBack.actionsuccess();
-				} else if (myAllData[4] == (byte) 0x04) {
+				} else if (myAllData[4] == 0x04) {
 					mCallBack.nullorder();
 				} else {
 					mCallBack.actionfail();
@@ -811,7 +800,7 @@ public class BLEDeviceAction {
 			} else if (myAllData[3] == (byte) 0xFD) {
 				if (myAllData[4] == 0x00) {
 					mCallBack.clearMileSuccess();
-				} else if (myAllData[4] == (byte) 0x04) {
+				} else if (myAllData[4] == 0x04) {
 					mCallBack.nullorder();
 				} else {
 					mCallBack.actionfail();
@@ -820,7 +809,7 @@ public class BLEDeviceAction {
 			} else if (myAllData[3] == (byte) 0xFF) {
 				if (myAllData[4] == 0x00) {
 					mCallBack.restoreSuccess();
-				} else if (myAllData[4] == (byte) 0x04) {
+				} else if (myAllData[4] == 0x04) {
 					mCallBack.nullorder();
 				} else {
 					mCallBack.actionfail();
@@ -828,7 +817,7 @@ public class BLEDeviceAction {
 			} else if (myAllData[3] == 0x31) {
 	            if (myAllData[4] == 0x00) {
 	                mCallBack.setLanguageSuccess();
-	            } else if (myAllData[4] == (byte) 0x04) {
+	            } else if (myAllData[4] == 0x04) {
 	                mCallBack.nullorder();
 	            } else {
 	                mCallBack.actionfail();
@@ -836,7 +825,7 @@ public class BLEDeviceAction {
 	        } else if (myAllData[3] == 0x32) {
 	            if (myAllData[4] == 0x00) {
 	                mCallBack.setUnitSuccess();
-	            } else if (myAllData[4] == (byte) 0x04) {
+	            } else if (myAllData[4] == 0x04) {
 	                mCallBack.nullorder();
 	            } else {
 	                mCallBack.actionfail();
@@ -862,7 +851,7 @@ public class BLEDeviceAction {
 			if (myAllData.length > 26) {// 剩余数据处理
 				alldata.append(myAllData, 26, (myAllData.length - 26));
 			}
-		} else if (myAllData[2] == (byte) 0x4F) { 
+		} else if (myAllData[2] == 0x4F) { 
 			//IMEI收到后循环3次都为空清除imei 
 			if (myAllData.length < 23) 
 				return;
@@ -916,27 +905,27 @@ public class BLEDeviceAction {
 				}
 
 				// Only one write is sent per tick, and only when no notification arrived in the last
-				// lastDelay ms. A failed write keeps mListCorner, so the same command is retried on
+				// lastDelay ms. A failed write keeps mOrderIndex, so the same command is retried on
 				// the next tick.
-				if (mListCorner < mOrderList.size()) {
+				if (mOrderIndex < mOrderList.size()) {
 					if (System.currentTimeMillis() - callbackTime > lastDelay) {
 						mRWCharacteristic
-								.setValue(mOrderList.get(mListCorner));
+								.setValue(mOrderList.get(mOrderIndex));
 						if (mBluetoothGatt
 								.writeCharacteristic(mRWCharacteristic)) {
 							LogUtils.i("发送成功,指令:"
 									+ ToolUtils.byte2Hex(mOrderList
-											.get(mListCorner)));
-							mListCorner++;
+											.get(mOrderIndex)));
+							mOrderIndex++;
 						} else {
 							LogUtils.i("发送失败,指令:"
 									+ ToolUtils.byte2Hex(mOrderList
-											.get(mListCorner)));
+											.get(mOrderIndex)));
 						}
 					}
 
-				} else if (mListCorner >= mOrderList.size()) {
-					mListCorner = 0;
+				} else if (mOrderIndex >= mOrderList.size()) {
+					mOrderIndex = 0;
 					mOrderList.clear();
 					mWriteTimer.cancel();
 					mWriteTimer = null;
