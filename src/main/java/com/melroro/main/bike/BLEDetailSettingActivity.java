@@ -47,7 +47,7 @@ public class BLEDetailSettingActivity extends BaseActivity {
 	 * Broadcast Receiver
 	 */
 	private BroadcastReceiver receiver;
-	private MainActivity demo;
+	private MainActivity mMainActivity;
 
 
 	/**
@@ -126,7 +126,7 @@ public class BLEDetailSettingActivity extends BaseActivity {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 							// When this setting is read back, a second order is also sent to the
 							// device, setOrder(1, 21).
-							demo.bleDeviceAction.setOrder(1,21);
+							mMainActivity.bleDeviceAction.setOrder(1,21);
 						}
 						else if (typeble == (byte) 0x2E) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
@@ -178,7 +178,7 @@ public class BLEDetailSettingActivity extends BaseActivity {
 		receiver = new MyBroadcast();
 		// The BLE actions go through the MainActivity held by the application. That object must
 		// exist before this screen is opened.
-		demo = (MainActivity) mApplication.mForBase;
+		mMainActivity = (MainActivity) mApplication.mForBase;
 
 		// If the extra is missing this is 0. The refresh and finish buttons then do nothing, but
 		// the read in initdata still goes out.
@@ -377,7 +377,7 @@ public class BLEDetailSettingActivity extends BaseActivity {
 	}
 
 	private void readdata() {
-		demo.bleDeviceAction.readOrder(typeble);
+		mMainActivity.bleDeviceAction.readOrder(typeble);
 	}
 
 	private void setdata() {
@@ -391,14 +391,14 @@ public class BLEDetailSettingActivity extends BaseActivity {
 				|| typeble == (byte) 0x2E || typeble == (byte) 0x2F || typeble == (byte) 0x30) {
 			// This only runs when the button is enabled, which means afterTextChanged has already
 			// checked the text as an in-range integer.
-			demo.bleDeviceAction.setOrder(Integer.valueOf(mEdit.getText().toString()), typeble);
+			mMainActivity.bleDeviceAction.setOrder(Integer.valueOf(mEdit.getText().toString()), typeble);
 		}
 
 		if (typeble == (byte) 0x23 || typeble == (byte) 0x29) {
 			int value = Integer.valueOf(mEdit.getText().toString());
 			// Values above 255 do not fit in one byte, so they go out as a low byte and a high
 			// byte. For example, 500 is sent as 500 & 0xFF = 244 and 500 >> 8 = 1.
-			demo.bleDeviceAction.setOrder(value&0xFF, value>>8,typeble);
+			mMainActivity.bleDeviceAction.setOrder(value&0xFF, value>>8,typeble);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class BLESettingActivity extends BaseActivity {
 
 	private String newpwd;
 	private String UserType;
-	private MainActivity demo;
+	private MainActivity mMainActivity;
 	private BroadcastReceiver receiver;
 	Handler handler = new Handler() {
 		@Override
@@ -132,11 +132,11 @@ public class BLESettingActivity extends BaseActivity {
 						getString(R.string.LS_NewNameCannotEmpty));
 				break;
 			case 16:
-				demo.bleDeviceAction.setPwdOrder(ToolUtils
+				mMainActivity.bleDeviceAction.setPwdOrder(ToolUtils
 						.passwdToByte(newpwd));
 				break;
 			case 17:
-				demo.bleDeviceAction.setpwd(newpwd);
+				mMainActivity.bleDeviceAction.setpwd(newpwd);
 				break;
 			case 32:
 				finish();
@@ -157,7 +157,7 @@ public class BLESettingActivity extends BaseActivity {
 
 	public void initdata() {
 		receiver = new MyBroadcast();
-		demo = (MainActivity) mApplication.mForBase;
+		mMainActivity = (MainActivity) mApplication.mForBase;
 		UserType = getIntent().getStringExtra("TypeSetting"); // 设置类型
 	}
 
@@ -213,7 +213,7 @@ public class BLESettingActivity extends BaseActivity {
 		} else if (UserType.equals("UserSet")) {
 			mSettingLL.setVisibility(View.GONE);
 		}
-		if (!demo.bleDeviceAction.isConnect) {
+		if (!mMainActivity.bleDeviceAction.isConnect) {
 			this.finish();
 		}
 	}
@@ -257,7 +257,7 @@ public class BLESettingActivity extends BaseActivity {
 						public void confirm(String oldinput, String input,
 								String inputconfirm) {
 							if (oldinput.length() == 6) { // 输入密码长度为6
-								if (oldinput.equals(demo.bleDeviceAction.blepwd)) { // 判断旧密码
+								if (oldinput.equals(mMainActivity.bleDeviceAction.blepwd)) { // 判断旧密码
 									if (input.length() == 6) {
 										if (oldinput.equals(input)) {
 											handler.sendEmptyMessage(7);
@@ -300,7 +300,7 @@ public class BLESettingActivity extends BaseActivity {
 							if (TextUtils.isEmpty(input)) {
 								handler.sendEmptyMessage(9);
 							} else {
-								demo.bleDeviceAction.renameBLE(input);
+								mMainActivity.bleDeviceAction.renameBLE(input);
 							}
 						}
 
@@ -420,7 +420,7 @@ public class BLESettingActivity extends BaseActivity {
 
 						@Override
 						public void confirm() {
-							demo.bleDeviceAction.clearMileOrder();
+							mMainActivity.bleDeviceAction.clearMileOrder();
 						}
 
 						@Override
@@ -437,7 +437,7 @@ public class BLESettingActivity extends BaseActivity {
 
 						@Override
 						public void confirm() {
-							demo.bleDeviceAction.setRestoreOrder();
+							mMainActivity.bleDeviceAction.setRestoreOrder();
 						}
 
 						@Override
@@ -453,13 +453,13 @@ public class BLESettingActivity extends BaseActivity {
 
 						@Override
 						public void confirm() {
-							demo.bleDeviceAction
+							mMainActivity.bleDeviceAction
 									.changeBoradLanguageOrder(0);
 						}
 
 						@Override
 						public void cancel() { // 中文
-							demo.bleDeviceAction
+							mMainActivity.bleDeviceAction
 									.changeBoradLanguageOrder(1);
 						}
 					});
@@ -471,13 +471,13 @@ public class BLESettingActivity extends BaseActivity {
 
 						@Override
 						public void confirm() {
-							demo.bleDeviceAction
+							mMainActivity.bleDeviceAction
 									.setUnitOrder(0);
 						}
 
 						@Override
 						public void cancel() {
-							demo.bleDeviceAction
+							mMainActivity.bleDeviceAction
 									.setUnitOrder(1);
 						}
 					});
@@ -501,13 +501,13 @@ public class BLESettingActivity extends BaseActivity {
 						newpwd);
 			} else if ("Melroro.android.ble.broadaction.action.ACTION_Restore_Success".equals(action)) {
 				handler.sendEmptyMessage(1);
-				demo.bleDeviceAction
+				mMainActivity.bleDeviceAction
 						.readOrder(37);
-				demo.bleDeviceAction
+				mMainActivity.bleDeviceAction
 						.readOrder(38);
-				demo.bleDeviceAction
+				mMainActivity.bleDeviceAction
 						.readOrder(45);
-				demo.bleDeviceAction
+				mMainActivity.bleDeviceAction
 						.readOrder(50);
 			} else if ("Melroro.android.ble.broadaction.action.ACTION_Clear_Mile_Success".equals(action)) {
 				handler.sendEmptyMessage(1);
@@ -515,7 +515,7 @@ public class BLESettingActivity extends BaseActivity {
 				handler.sendEmptyMessage(1);
 			} else if ("Melroro.android.ble.broadaction.action.ACTION_SetUnit_Success".equals(action)) {
 				handler.sendEmptyMessage(1);
-				demo.bleDeviceAction
+				mMainActivity.bleDeviceAction
 						.readOrder(50);
 			} else if ("Melroro.android.ble.broadaction.action.ACTION_Settting_Fail".equals(action)) { // 修改失败
 				handler.sendEmptyMessage(2);

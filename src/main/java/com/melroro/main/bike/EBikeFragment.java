@@ -159,7 +159,7 @@ public class EBikeFragment extends BaseFragment {
     private boolean isTipStartAnim;
     public double maxspeed = 50;
     public double unitNum = 1;
-    MainActivity demo;
+    MainActivity mMainActivity;
     private MainDrawA paint = new MainDrawA();
     ArrayList<HighlightCR> DbHight = new ArrayList<>();
     int DataStateFlag;
@@ -185,7 +185,7 @@ public class EBikeFragment extends BaseFragment {
      * 初始化
      */
     public void initview(View v) {
-        demo = (MainActivity) mApplication.mForBase;
+        mMainActivity = (MainActivity) mApplication.mForBase;
         mCenterIv.setBackgroundResource(R.drawable.melroro);
         operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.right_in);
         LinearInterpolator lin = new LinearInterpolator();
@@ -293,7 +293,7 @@ public class EBikeFragment extends BaseFragment {
                 SensorManager.SENSOR_DELAY_FASTEST);
         // The unit factor is recalculated from the locale only while disconnected. While a device
         // is connected, the current unitNum is kept.
-        if (!demo.bleDeviceAction.isConnect) {
+        if (!mMainActivity.bleDeviceAction.isConnect) {
             unitNum = multipleFromLanguage();
         }
         // A factor of exactly 1 means metric; any other value is shown as miles.
@@ -319,8 +319,8 @@ public class EBikeFragment extends BaseFragment {
         locationManager.removeUpdates(locationListener);
         // This marks the device action as destroyed before disconnecting, because leaving this
         // view ends the BLE session.
-        demo.bleDeviceAction.setdestory(true);
-        demo.bleDeviceAction.disconnect();
+        mMainActivity.bleDeviceAction.setdestory(true);
+        mMainActivity.bleDeviceAction.disconnect();
     }
 
     /**
@@ -685,9 +685,7 @@ public class EBikeFragment extends BaseFragment {
     private String gettemp(String temp) {
         // The API reports temperatures in kelvin. For example, 300.15 becomes 27 after subtracting
         // 273.15 and rounding.
-        double demo = (Double.valueOf(temp) - 273.15);
-        String mytemp = "" + Math.round(demo);
-        return mytemp;
+        return "" + Math.round(Double.valueOf(temp) - 273.15);
     }
 
     private String getaltitude(double altitude) {

@@ -90,7 +90,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 	private WalkRouteResult				mWalkRouteResult;
 	private WalkRouteOverlay			walkRouteOverlay;
 	private MyLocationStyle				myLocationStyle;
-	private MainActivity				demo;
+	private MainActivity				mMainActivity;
 	private boolean						isFirst				= false;
 	private boolean						checkIsFirst		= false;
 	Handler								handler				= new Handler() {
@@ -221,7 +221,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 	 * 1.初始化地图 2.设置地图属性 3.初始化服务
 	 * */
 	public void initView() {
-		demo=(MainActivity) mApplication.mForBase;
+		mMainActivity=(MainActivity) mApplication.mForBase;
 		mTitleRL.setBackgroundColor(getResources().getColor(R.color.black_title));
 		mTitleTv.setTextColor(getResources().getColor(R.color.white_normal));
 		mTitleTv.setText(R.string.find_car);
@@ -301,7 +301,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 		switch (v.getId()) {
 		case R.id.map_location_revoke:
 			if (!TextUtils.isEmpty(imei) && (imei.length() == 15 && !imei.equals("000000000000000"))) {
-				demo.setMisMonitor(false);
+				mMainActivity.setMisMonitor(false);
 				removeCircle();
 				mRevokeIv.setVisibility(View.GONE);
 			}

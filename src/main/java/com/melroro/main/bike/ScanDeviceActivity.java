@@ -60,7 +60,7 @@ public class ScanDeviceActivity extends BaseActivity{
 	private static final long SCAN_PERIOD = 10000;
 
 	// 自定义变量
-	private MainActivity demo;
+	private MainActivity mMainActivity;
 	private BluetoothAdapter mBluetoothAdapter;
 	private boolean mScanning;
 	private LeDeviceListAdapter mDeviceListAdapter;
@@ -139,7 +139,7 @@ public class ScanDeviceActivity extends BaseActivity{
 	public void initdata() {
 		// Needs the MainActivity instance held by the application, because the password and
 		// connect calls go through its bleDeviceAction.
-		demo = (MainActivity) mApplication.mForBase;
+		mMainActivity = (MainActivity) mApplication.mForBase;
 		receiver = new MyBroadcast();
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, getString(R.string.LSBLE_BLE_NotSupport), Toast.LENGTH_SHORT).show();
@@ -333,9 +333,9 @@ public class ScanDeviceActivity extends BaseActivity{
 							mHandler.sendEmptyMessage(1);
 							// Clears the previous device before setting the password and
 							// connecting, so the connect call uses the new password.
-							demo.bleDeviceAction.setDeviceNull();
-							demo.bleDeviceAction.setpwd(input);
-							demo.bleDeviceAction.connect(device.getAddress());
+							mMainActivity.bleDeviceAction.setDeviceNull();
+							mMainActivity.bleDeviceAction.setpwd(input);
+							mMainActivity.bleDeviceAction.connect(device.getAddress());
 						}else {
 							mHandler.sendEmptyMessage(7);
 						}
