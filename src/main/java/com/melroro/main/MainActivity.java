@@ -74,7 +74,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 	private boolean mIsExit = false;
 	private long exitTime = 2000L;
-	private boolean isNot1 = true;
+	private boolean isGearShown = true;
 	private int maxGear;
 	private int currentGear = 0;
 	private String MyMainActivityName = "com.melroro.main.MainActivity";
@@ -473,7 +473,7 @@ public class MainActivity extends BaseFragmentActivity {
 				return true;
 			}
 		});
-		mBikeFragment.mAddGearTv.setOnClickListener(new View.OnClickListener() {
+		mBikeFragment.mAddGearBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (mBikeFragment.mLockBtn.isSelected() || isWaitLock) {
@@ -487,7 +487,7 @@ public class MainActivity extends BaseFragmentActivity {
 				}
 			}
 		});
-		mBikeFragment.mReduceGearTv.setOnClickListener(new View.OnClickListener() {
+		mBikeFragment.mReduceGearBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (mBikeFragment.mLockBtn.isSelected() || isWaitLock) {
@@ -515,17 +515,17 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 		});
 
-		if (isNot1) {
+		if (isGearShown) {
 			if (mBikeFragment.isVisible()) {
-				mBikeFragment.mStallLL.setVisibility(View.VISIBLE);
-				mBikeFragment.mAddGearTv.setVisibility(View.VISIBLE);
-				mBikeFragment.mReduceGearTv.setVisibility(View.VISIBLE);
+				mBikeFragment.mGearLL.setVisibility(View.VISIBLE);
+				mBikeFragment.mAddGearBtn.setVisibility(View.VISIBLE);
+				mBikeFragment.mReduceGearBtn.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (mBikeFragment.isVisible()) {
-				mBikeFragment.mStallLL.setVisibility(View.INVISIBLE);
-				mBikeFragment.mAddGearTv.setVisibility(View.GONE);
-				mBikeFragment.mReduceGearTv.setVisibility(View.GONE);
+				mBikeFragment.mGearLL.setVisibility(View.INVISIBLE);
+				mBikeFragment.mAddGearBtn.setVisibility(View.GONE);
+				mBikeFragment.mReduceGearBtn.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -669,31 +669,31 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 			if (order == 38) {
 				if (state == 1) {
-					isNot1 = false;
+					isGearShown = false;
 					if (mBikeFragment.isVisible()) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								mBikeFragment.mStallLL
+								mBikeFragment.mGearLL
 										.setVisibility(View.INVISIBLE);
-								mBikeFragment.mAddGearTv
+								mBikeFragment.mAddGearBtn
 										.setVisibility(View.GONE);
-								mBikeFragment.mReduceGearTv
+								mBikeFragment.mReduceGearBtn
 										.setVisibility(View.GONE);
 							}
 						});
 					}
 				} else {
-					isNot1 = true;
+					isGearShown = true;
 					if (mBikeFragment.isVisible()) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								mBikeFragment.mStallLL
+								mBikeFragment.mGearLL
 										.setVisibility(View.VISIBLE);
-								mBikeFragment.mAddGearTv
+								mBikeFragment.mAddGearBtn
 										.setVisibility(View.VISIBLE);
-								mBikeFragment.mReduceGearTv
+								mBikeFragment.mReduceGearBtn
 										.setVisibility(View.VISIBLE);
 							}
 						});

@@ -34,13 +34,13 @@ public class RideControlsJobTest extends AppTestBase {
 		waitFor(() -> sent("55A1811200") && bike.horn == 0 && !f.mHornBtn.isSelected());
 		for (int i = 2; i <= 3; i++) {
 			String gear = "" + i;
-			click(f.mAddGearTv);
+			click(f.mAddGearBtn);
 			waitFor(() -> gear.equals("" + bike.gear) && gear.equals(f.mGearTv.getText().toString()));
 		}
-		click(f.mAddGearTv);
+		click(f.mAddGearBtn);
 		StandinBike.pump(300);
 		assertFalse(sent("55A1811504"));
-		click(f.mReduceGearTv);
+		click(f.mReduceGearBtn);
 		waitFor(() -> sent("55A1811502") && bike.gear == 2 && "2".equals(f.mGearTv.getText().toString()));
 
 		bike.speed10 = 80;
@@ -57,7 +57,7 @@ public class RideControlsJobTest extends AppTestBase {
 		waitFor(() -> sent("55A1811000") && bike.lock == 0 && f.mLockBtn.isSelected());
 		int frames = bike.received.size();
 		click(f.mLightBtn);
-		click(f.mAddGearTv);
+		click(f.mAddGearBtn);
 		touch(f.mHornBtn, MotionEvent.ACTION_DOWN);
 		assertTrue(hud(R.string.LSBLE_BLE_UnLock));
 		assertEquals(frames, bike.received.size());

@@ -129,13 +129,13 @@ public class EBikeFragment extends BaseFragment {
 
     //档位
     @ViewInject(R.id.fragment_connect_stall_RL)
-    private RelativeLayout mStallRL;
+    private RelativeLayout mGearRL;
     @ViewInject(R.id.fragment_connect_stall_LL)
-    public LinearLayout mStallLL;
+    public LinearLayout mGearLL;
     @ViewInject(R.id.fragment_connect_stall_add_btn)
-    public Button mAddGearTv;                 //添加档位
+    public Button mAddGearBtn;                 //添加档位
     @ViewInject(R.id.fragment_connect_stall_reduce_btn)
-    public Button mReduceGearTv;              //减少档位
+    public Button mReduceGearBtn;              //减少档位
     @ViewInject(R.id.fragment_connect_stall_tv)
     public TextView mGearTv;                  //档位数字
 
@@ -400,34 +400,34 @@ public class EBikeFragment extends BaseFragment {
 
                     //电机故障显示
                     titlelist = new ArrayList<>();
-                    digitslist = new ArrayList<>();
+                    tipslist = new ArrayList<>();
                     srclist = new ArrayList<>();
                     //电机故障
                     if (((data[9] >> 3) & 0x01) == 1) {
                         errorsrc = R.drawable.uebiky_error_motor;
                         titlelist.add(getString(R.string.LSEBike_Trouble3));
-                        digitslist.add(getString(R.string.LSEBike_TroubleTips));
+                        tipslist.add(getString(R.string.LSEBike_TroubleTips));
                         srclist.add(errorsrc);
                     }
                     //刹车
                     if (((data[9] >> 1) & 0x01) == 1) {
                         errorsrc = R.drawable.uebiky_error_brake;
                         titlelist.add(getString(R.string.LSEBike_Trouble2));
-                        digitslist.add(getString(R.string.LSEBike_TroubleTips));
+                        tipslist.add(getString(R.string.LSEBike_TroubleTips));
                         srclist.add(errorsrc);
                     }
                     //转向
                     if (((data[9] >> 0) & 0x01) == 1) {
                         errorsrc = R.drawable.uebiky_error_turn;
                         titlelist.add(getString(R.string.LSEBike_Trouble4));
-                        digitslist.add(getString(R.string.LSEBike_TroubleTips));
+                        tipslist.add(getString(R.string.LSEBike_TroubleTips));
                         srclist.add(errorsrc);
                     }
                     //控制
                     if (((data[9] >> 2) & 0x01) == 1) {
                         errorsrc = R.drawable.uebiky_error_control;
                         titlelist.add(getString(R.string.LSEBike_Trouble5));
-                        digitslist.add(getString(R.string.LSEBike_TroubleTips));
+                        tipslist.add(getString(R.string.LSEBike_TroubleTips));
                         srclist.add(errorsrc);
                     }
                     // The trouble label text doubles as state. The click handler opens the dialog
@@ -443,7 +443,7 @@ public class EBikeFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             if (!mTrouble.getText().toString().equals(getString(R.string.LSEBike_trouble_free))) {
-                                Dialog.showVPDialog(mContext, titlelist, digitslist, srclist, new Dialog.DialogClickListener() {
+                                Dialog.showVPDialog(mContext, titlelist, tipslist, srclist, new Dialog.DialogClickListener() {
                                     @Override
                                     public void confirm() {
 
@@ -577,7 +577,7 @@ public class EBikeFragment extends BaseFragment {
         // This is the disconnected layout. Scan text visible and gear controls hidden is the state
         // that other checks in this class read as not connected.
         mScanTv.setVisibility(View.VISIBLE);
-        mStallRL.setVisibility(View.GONE);
+        mGearRL.setVisibility(View.GONE);
         mLeftTv.setVisibility(View.GONE);
         mRightBtn.setVisibility(View.GONE);
 
@@ -607,7 +607,7 @@ public class EBikeFragment extends BaseFragment {
         // This is the reverse of restoreView. Hiding mScanTv is what the admin tap check treats as
         // connected.
         mScanTv.setVisibility(View.GONE);
-        mStallRL.setVisibility(View.VISIBLE);
+        mGearRL.setVisibility(View.VISIBLE);
         mLeftTv.setText(R.string.LSEBike_Disconnect);
         mRightBtn.setBackgroundResource(R.drawable.bike_set);
         mLeftTv.setVisibility(View.VISIBLE);
@@ -881,7 +881,7 @@ public class EBikeFragment extends BaseFragment {
                 });
     }
 
-    ArrayList<String> digitslist;
+    ArrayList<String> tipslist;
     ArrayList<String> titlelist;
     ArrayList<Integer> srclist;
     int errorsrc = 0;
