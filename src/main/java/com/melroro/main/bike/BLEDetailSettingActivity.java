@@ -86,8 +86,8 @@ public class BLEDetailSettingActivity extends BaseActivity {
 							// data the low byte, with the low byte padded to two hex digits so the
 							// high byte keeps its weight. For example, data2 = 0x01 and data =
 							// 0x05 give "1" + "05" = "105", which is 261.
-							String high = complatestr(Integer.toHexString(data & 0xFF));
-							String allhex = Integer.toHexString(data2 & 0xFF) + high;
+							String low = padToTwoDigits(Integer.toHexString(data & 0xFF));
+							String allhex = Integer.toHexString(data2 & 0xFF) + low;
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate), Integer.valueOf(allhex,16)));
 						}else if (typeble == (byte) 0x24) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
@@ -109,8 +109,8 @@ public class BLEDetailSettingActivity extends BaseActivity {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
 						else if (typeble == (byte) 0x29) {
-							String high = complatestr(Integer.toHexString(data & 0xFF));
-							String allhex = Integer.toHexString(data2 & 0xFF) + high;
+							String low = padToTwoDigits(Integer.toHexString(data & 0xFF));
+							String allhex = Integer.toHexString(data2 & 0xFF) + low;
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate), Integer.valueOf(allhex,16)));
 						}
 						else if (typeble == (byte) 0x2A) {
@@ -301,16 +301,16 @@ public class BLEDetailSettingActivity extends BaseActivity {
 	 * Left-pads a hex string to two digits so it can be appended after a high byte. Any length
 	 * other than one or two gives "0".
 	 */
-	private String complatestr(String high) {
-		String bb = "";
-		if (high.length() == 2) {
-			bb = high;
-		}else if (high.length() == 1){
-			bb = "0" + high;
+	private String padToTwoDigits(String hex) {
+		String padded = "";
+		if (hex.length() == 2) {
+			padded = hex;
+		}else if (hex.length() == 1){
+			padded = "0" + hex;
 		}else {
-			bb = "0";
+			padded = "0";
 		}
-		return bb;
+		return padded;
 	}
 
 	private void addwatcher (final EditText ed, final int min,final int max, final Button btn) {

@@ -242,7 +242,7 @@ public class BLESettingActivity extends BaseActivity {
 
 	@Override
 	public void onClick(View v) {
-		Intent test;
+		Intent intent;
 		switch (v.getId()) {
 		case R.id.ble_setting_pwd_RL:
 			Dialog.showInputconfirmDialog(mContext,
@@ -311,106 +311,106 @@ public class BLESettingActivity extends BaseActivity {
 					});
 			break;
 		case R.id.ble_setting_0:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 32);
-			test.putExtra("TypeName", mTv0.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 32);
+			intent.putExtra("TypeName", mTv0.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_1:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 33);
-			test.putExtra("TypeName", mTv1.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 33);
+			intent.putExtra("TypeName", mTv1.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_2:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 34);
-			test.putExtra("TypeName", mTv2.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 34);
+			intent.putExtra("TypeName", mTv2.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_3:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 35);
-			test.putExtra("TypeName", mTv3.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 35);
+			intent.putExtra("TypeName", mTv3.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_4:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 36);
-			test.putExtra("TypeName", mTv4.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 36);
+			intent.putExtra("TypeName", mTv4.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_5:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 37);
-			test.putExtra("TypeName", mTv5.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 37);
+			intent.putExtra("TypeName", mTv5.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_6:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 38);
-			test.putExtra("TypeName", mTv6.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 38);
+			intent.putExtra("TypeName", mTv6.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_7:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 39);
-			test.putExtra("TypeName", mTv7.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 39);
+			intent.putExtra("TypeName", mTv7.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_8:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 40);
-			test.putExtra("TypeName", mTv8.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 40);
+			intent.putExtra("TypeName", mTv8.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_9:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 41);
-			test.putExtra("TypeName", mTv9.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 41);
+			intent.putExtra("TypeName", mTv9.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_a:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 42);
-			test.putExtra("TypeName", mTva.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 42);
+			intent.putExtra("TypeName", mTva.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_b:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 43);
-			test.putExtra("TypeName", mTvb.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 43);
+			intent.putExtra("TypeName", mTvb.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_c:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 44);
-			test.putExtra("TypeName", mTvc.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 44);
+			intent.putExtra("TypeName", mTvc.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_d:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 45);
-			test.putExtra("TypeName", mTvd.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 45);
+			intent.putExtra("TypeName", mTvd.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_e:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 46);
-			test.putExtra("TypeName", mTve.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 46);
+			intent.putExtra("TypeName", mTve.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_f:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 47);
-			test.putExtra("TypeName", mTvf.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 47);
+			intent.putExtra("TypeName", mTvf.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_30:
-			test = new Intent(mContext, BLEDetailSettingActivity.class);
-			test.putExtra("TypeBLE", (byte) 48);
-			test.putExtra("TypeName", mTv30.getText().toString());
-			startActivity(test);
+			intent = new Intent(mContext, BLEDetailSettingActivity.class);
+			intent.putExtra("TypeBLE", (byte) 48);
+			intent.putExtra("TypeName", mTv30.getText().toString());
+			startActivity(intent);
 			break;
 		case R.id.ble_setting_clear_mile: // 清零里程
 			Dialog.showSelectDialog(mContext,

@@ -115,12 +115,12 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 																	}
 																}
 															};
-	Timer								mGPSTime;
+	Timer								mGPSTimer;
 	private String						imei;
 	long								DelayTime			= 1000;
 	long								PeriodTime			= 50000;
 	private boolean						isSeek				= false;
-	private String						basex				= "http://ebike-gps.example/gps/gpsgetlastinfo";
+	private String						gpsUrl				= "http://ebike-gps.example/gps/gpsgetlastinfo";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,8 +144,8 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
-		if (mGPSTime != null) {
-			mGPSTime.cancel();
+		if (mGPSTimer != null) {
+			mGPSTimer.cancel();
 		}
 	}
 
@@ -175,8 +175,8 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 		walkRouteOverlay=null;
 		if (!TextUtils.isEmpty(imei) && imei.length() == 15 && !imei.equals("000000000000000")) {
 			mBindTv.setText(getString(R.string.bind_2));
-			mGPSTime=new Timer();
-			mGPSTime.schedule(new TimerTask() {
+			mGPSTimer=new Timer();
+			mGPSTimer.schedule(new TimerTask() {
 				public void run() {
 					if (!TextUtils.isEmpty(imei) && imei.length() == 15) {
 						httpgetdevice(false);
@@ -373,7 +373,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 		RequestParams param=new RequestParams();
 		param.addBodyParameter("imei", imei);
 		HttpUtils http=new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, basex, param, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, gpsUrl, param, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> result) {
 				if (TextUtils.isEmpty(result.result)) {
