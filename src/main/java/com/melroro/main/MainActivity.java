@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -184,8 +183,7 @@ public class MainActivity extends BaseFragmentActivity {
 	private void setFragment() {
 		mBikeIv.setSelected(true);
 		mBikeTv.setTextColor(getResources().getColor(R.color.blue_normal));
-		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction transaction = manager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.main_fragment_LL, mBikeFragment);
 		transaction.show(mBikeFragment);
 		transaction.commit();
@@ -653,7 +651,7 @@ public class MainActivity extends BaseFragmentActivity {
 			LogUtils.i("---order:" + order + ";state:" + state);
 			if (order == 37) {
 				if (state > 0) {
-					mBikeFragment.maxspeed = Double.valueOf(state);
+					mBikeFragment.maxspeed = state;
 				} else {
 					mBikeFragment.maxspeed = 50.0;
 				}

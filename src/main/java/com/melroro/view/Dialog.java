@@ -128,12 +128,12 @@ public class Dialog {
             return;
         }
         android.app.Dialog dialog = create(context, R.layout.dialog_vp);
-        final ImageView icon = (ImageView) dialog.findViewById(R.id.dialog_vp_icon);
-        final TextView title = (TextView) dialog.findViewById(R.id.dialog_vp_title);
-        final TextView tip = (TextView) dialog.findViewById(R.id.dialog_vp_tip);
-        final TextView page = (TextView) dialog.findViewById(R.id.dialog_vp_page);
-        final Button prev = (Button) dialog.findViewById(R.id.dialog_prev);
-        final Button next = (Button) dialog.findViewById(R.id.dialog_next);
+        final ImageView icon = dialog.findViewById(R.id.dialog_vp_icon);
+        final TextView title = dialog.findViewById(R.id.dialog_vp_title);
+        final TextView tip = dialog.findViewById(R.id.dialog_vp_tip);
+        final TextView page = dialog.findViewById(R.id.dialog_vp_page);
+        final Button prev = dialog.findViewById(R.id.dialog_prev);
+        final Button next = dialog.findViewById(R.id.dialog_next);
         final int[] index = {0};
         View.OnClickListener turn = new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class Dialog {
     }
 
     private static EditText field(android.app.Dialog dialog, int id, String digits, int maxLength, String hint) {
-        EditText field = (EditText) dialog.findViewById(id);
+        EditText field = dialog.findViewById(id);
         field.setVisibility(View.VISIBLE);
         DigitsKeyListener listener = DigitsKeyListener.getInstance(digits);
         field.setKeyListener(listener);
@@ -188,7 +188,7 @@ public class Dialog {
     }
 
     private static void button(final android.app.Dialog dialog, int id, String text, final Runnable action) {
-        Button button = (Button) dialog.findViewById(id);
+        Button button = dialog.findViewById(id);
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,13 +75,13 @@ public class BLEDetailSettingActivity extends BaseActivity {
 					// A reply updates the screen only if it is for the setting this screen was
 					// opened with. Replies to reads made by other screens are ignored.
 					if (typeble == order) {
-						if (typeble == (byte) 0x20) {//背光
+						if (typeble == 0x20) {//背光
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
-						}else if (typeble == (byte) 0x21) {//自动关机
+						}else if (typeble == 0x21) {//自动关机
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
-						}else if (typeble == (byte) 0x22) {//电池电压
+						}else if (typeble == 0x22) {//电池电压
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
-						}else if (typeble == (byte) 0x23) {//轮径
+						}else if (typeble == 0x23) {//轮径
 							// Rebuilds a 16-bit value from two bytes: data2 is the high byte and
 							// data the low byte, with the low byte padded to two hex digits so the
 							// high byte keeps its weight. For example, data2 = 0x01 and data =
@@ -89,9 +89,9 @@ public class BLEDetailSettingActivity extends BaseActivity {
 							String low = padToTwoDigits(Integer.toHexString(data & 0xFF));
 							String allhex = Integer.toHexString(data2 & 0xFF) + low;
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate), Integer.valueOf(allhex,16)));
-						}else if (typeble == (byte) 0x24) {
+						}else if (typeble == 0x24) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
-						}else if (typeble == (byte) 0x25) {
+						}else if (typeble == 0x25) {
 							// The input is capped at two characters again, even though initview
 							// already applied the same cap.
 							mEdit.setFilters(new InputFilter[]{
@@ -99,42 +99,42 @@ public class BLEDetailSettingActivity extends BaseActivity {
 							});//最大长度设置为2
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x26) {
+						else if (typeble == 0x26) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x27) {
+						else if (typeble == 0x27) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x28) {
+						else if (typeble == 0x28) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x29) {
+						else if (typeble == 0x29) {
 							String low = padToTwoDigits(Integer.toHexString(data & 0xFF));
 							String allhex = Integer.toHexString(data2 & 0xFF) + low;
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate), Integer.valueOf(allhex,16)));
 						}
-						else if (typeble == (byte) 0x2A) {
+						else if (typeble == 0x2A) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x2B) {
+						else if (typeble == 0x2B) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x2C) {
+						else if (typeble == 0x2C) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x2D) {
+						else if (typeble == 0x2D) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 							// When this setting is read back, a second order is also sent to the
 							// device, setOrder(1, 21).
 							mMainActivity.bleDeviceAction.setOrder(1,21);
 						}
-						else if (typeble == (byte) 0x2E) {
+						else if (typeble == 0x2E) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x2F) {
+						else if (typeble == 0x2F) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
-						else if (typeble == (byte) 0x30) {
+						else if (typeble == 0x30) {
 							mDataTv.setText(String.format(getString(R.string.LS_Detail_ShowDate),data));
 						}
 					}
@@ -190,105 +190,105 @@ public class BLEDetailSettingActivity extends BaseActivity {
 
 		mTitleTv.setText(getIntent().getStringExtra("TypeName"));
 		mBackBtn.setBackgroundResource(R.drawable.all_back);
-		if(typeble == (byte) 0x20) {
+		if(typeble == 0x20) {
 //			00（0）表示关闭背光，01-09（1-9）表示亮度1-9（1最暗，9最亮）
 			mTipTv.setText("0~9，0=关闭背光，9=最亮");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
 			addwatcher(mEdit,0,9,mFinishBtn);
 
-		}else if(typeble == (byte) 0x21){
+		}else if(typeble == 0x21){
 			mTipTv.setText("0~60，锁屏下延时自动关机，0=不关机，单位s");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
 			addwatcher(mEdit,0,60,mFinishBtn);
 
-		}else if(typeble == (byte) 0x22){
+		}else if(typeble == 0x22){
 			mTipTv.setText("0~3，0=24V，1=36V，2=48V，3=60V");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
 			addwatcher(mEdit,0,3,mFinishBtn);
 
-		}else if(typeble == (byte) 0x23) {
+		}else if(typeble == 0x23) {
 			mTipTv.setText("50~500，单位 0.1 inch");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
 			addwatcher(mEdit,50,500,mFinishBtn);
 
-		}else if(typeble == (byte) 0x24){
+		}else if(typeble == 0x24){
 			mTipTv.setText("1~100");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
 			addwatcher(mEdit,1,100,mFinishBtn);
 
-		}else if(typeble == (byte) 0x25){
+		}else if(typeble == 0x25){
 			mTipTv.setText("0~50，单位 km/h，0=不限速");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
 			addwatcher(mEdit,0,50,mFinishBtn);
 
-		}else if (typeble == (byte) 0x26) {
+		}else if (typeble == 0x26) {
 			mTipTv.setText("0~2，0=纯助力，1=纯电动，2=混合");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("012"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
 			addwatcher(mEdit,0,2,mFinishBtn);
 
-		}else if(typeble == (byte) 0x27){
+		}else if(typeble == 0x27){
 			mTipTv.setText("0~1，0=零起动，1=非零起动");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("01"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
 			addwatcher(mEdit,0,1,mFinishBtn);
 
-		}else if(typeble == (byte) 0x28){
+		}else if(typeble == 0x28){
 			mTipTv.setText("0~255，0=不限，单位A");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
 			addwatcher(mEdit,0,255,mFinishBtn);
 
-		}else if(typeble == (byte) 0x29){
+		}else if(typeble == 0x29){
 			mTipTv.setText("0~600，单位 0.1V");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
 			addwatcher(mEdit,0,600,mFinishBtn);
 
-		}else if (typeble == (byte) 0x2A) {
+		}else if (typeble == 0x2A) {
 			mTipTv.setText("3~24");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
 			addwatcher(mEdit,3,24,mFinishBtn);
 
-		}else if (typeble == (byte) 0x2B) {
+		}else if (typeble == 0x2B) {
 			mTipTv.setText("0~5，0最弱，5最强");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("012345"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
 			addwatcher(mEdit,0,5,mFinishBtn);
 
-		}else if (typeble == (byte) 0x2C) {
+		}else if (typeble == 0x2C) {
 			mTipTv.setText("5,8,12，5=5 磁钢，8=8 磁钢，12=12 磁钢");
 			// The allowed digits are 1, 2, 5 and 8; the watcher lets only 5, 8 and 12 through.
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("1258"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
 			addwatcher(mEdit,5,12,mFinishBtn);
 
-		}else if (typeble == (byte) 0x2D) {
+		}else if (typeble == 0x2D) {
 			mTipTv.setText("0~2，0=3档，1=5档，2=9档");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("012"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
 			addwatcher(mEdit,0,2,mFinishBtn);
 		
-		}else if (typeble == (byte) 0x2E) {
+		}else if (typeble == 0x2E) {
 			mTipTv.setText("0~1，0=正常转把，1=助力推行转把");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("01"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
 			addwatcher(mEdit,0,1,mFinishBtn);
 		
-		}else if (typeble == (byte) 0x2F) {
+		}else if (typeble == 0x2F) {
 			mTipTv.setText("0~1，0=不分档，1=分档，控制器的转把速度受仪表发送的PWM控制");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("01"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
 			addwatcher(mEdit,0,1,mFinishBtn);
 
-		}else if (typeble == (byte) 0x30) {
+		}else if (typeble == 0x30) {
 			mTipTv.setText("0~3，0=无缓启效果，1、2、3表示缓启参数，参数越大缓启效果越明显");
 			mEdit.setKeyListener(DigitsKeyListener.getInstance("0123"));
 			mEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
@@ -338,7 +338,7 @@ public class BLEDetailSettingActivity extends BaseActivity {
 						// length filters keep the number at three digits or fewer.
 						int value = Integer.valueOf(s.toString());
 						if (value >= min && value <= max
-								&& (typeble != (byte) 0x2C || value == 5 || value == 8 || value == 12)) {
+								&& (typeble != 0x2C || value == 5 || value == 8 || value == 12)) {
 							cancleMyToast();
 							btn.setEnabled(true);
 						} else {
@@ -384,17 +384,17 @@ public class BLEDetailSettingActivity extends BaseActivity {
 
 		// Settings that fit in one byte are sent as a single value. 0x23 and 0x29 are handled in
 		// the next block.
-		if (typeble == (byte) 0x20 || typeble == (byte) 0x21 || typeble == (byte) 0x22
-				|| typeble == (byte) 0x24 || typeble == (byte) 0x25 || typeble == (byte) 0x26
-				|| typeble == (byte) 0x27 || typeble == (byte) 0x28 || typeble == (byte) 0x2A
-				|| typeble == (byte) 0x2B || typeble == (byte) 0x2C || typeble == (byte) 0x2D
-				|| typeble == (byte) 0x2E || typeble == (byte) 0x2F || typeble == (byte) 0x30) {
+		if (typeble == 0x20 || typeble == 0x21 || typeble == 0x22
+				|| typeble == 0x24 || typeble == 0x25 || typeble == 0x26
+				|| typeble == 0x27 || typeble == 0x28 || typeble == 0x2A
+				|| typeble == 0x2B || typeble == 0x2C || typeble == 0x2D
+				|| typeble == 0x2E || typeble == 0x2F || typeble == 0x30) {
 			// This only runs when the button is enabled, which means afterTextChanged has already
 			// checked the text as an in-range integer.
 			mMainActivity.bleDeviceAction.setOrder(Integer.valueOf(mEdit.getText().toString()), typeble);
 		}
 
-		if (typeble == (byte) 0x23 || typeble == (byte) 0x29) {
+		if (typeble == 0x23 || typeble == 0x29) {
 			int value = Integer.valueOf(mEdit.getText().toString());
 			// Values above 255 do not fit in one byte, so they go out as a low byte and a high
 			// byte. For example, 500 is sent as 500 & 0xFF = 244 and 500 >> 8 = 1.

@@ -164,29 +164,29 @@ public class BLESettingActivity extends BaseActivity {
 	public void initview() {
 		mTitleTv.setText(R.string.LSEBike_Settings);
 		mBackBtn.setBackgroundResource(R.drawable.all_back);
-		mTv0 = (TextView) mRL0.findViewById(R.id.part_setting_text);
-		mTv1 = (TextView) mRL1.findViewById(R.id.part_setting_text);
-		mTv2 = (TextView) mRL2.findViewById(R.id.part_setting_text);
-		mTv3 = (TextView) mRL3.findViewById(R.id.part_setting_text);
-		mTv4 = (TextView) mRL4.findViewById(R.id.part_setting_text);
-		mTv5 = (TextView) mRL5.findViewById(R.id.part_setting_text);
-		mTv6 = (TextView) mRL6.findViewById(R.id.part_setting_text);
-		mTv7 = (TextView) mRL7.findViewById(R.id.part_setting_text);
-		mTv8 = (TextView) mRL8.findViewById(R.id.part_setting_text);
-		mTv9 = (TextView) mRL9.findViewById(R.id.part_setting_text);
-		mTva = (TextView) mRLa.findViewById(R.id.part_setting_text);
-		mTvb = (TextView) mRLb.findViewById(R.id.part_setting_text);
-		mTvc = (TextView) mRLc.findViewById(R.id.part_setting_text);
-		mTvd = (TextView) mRLd.findViewById(R.id.part_setting_text);
-		mTve = (TextView) mRLe.findViewById(R.id.part_setting_text);
-		mTvf = (TextView) mRLf.findViewById(R.id.part_setting_text);
-		mTv30 = (TextView) mRL30.findViewById(R.id.part_setting_text);
-		mTvClearMile = (TextView) mRLClearMile
+		mTv0 = mRL0.findViewById(R.id.part_setting_text);
+		mTv1 = mRL1.findViewById(R.id.part_setting_text);
+		mTv2 = mRL2.findViewById(R.id.part_setting_text);
+		mTv3 = mRL3.findViewById(R.id.part_setting_text);
+		mTv4 = mRL4.findViewById(R.id.part_setting_text);
+		mTv5 = mRL5.findViewById(R.id.part_setting_text);
+		mTv6 = mRL6.findViewById(R.id.part_setting_text);
+		mTv7 = mRL7.findViewById(R.id.part_setting_text);
+		mTv8 = mRL8.findViewById(R.id.part_setting_text);
+		mTv9 = mRL9.findViewById(R.id.part_setting_text);
+		mTva = mRLa.findViewById(R.id.part_setting_text);
+		mTvb = mRLb.findViewById(R.id.part_setting_text);
+		mTvc = mRLc.findViewById(R.id.part_setting_text);
+		mTvd = mRLd.findViewById(R.id.part_setting_text);
+		mTve = mRLe.findViewById(R.id.part_setting_text);
+		mTvf = mRLf.findViewById(R.id.part_setting_text);
+		mTv30 = mRL30.findViewById(R.id.part_setting_text);
+		mTvClearMile = mRLClearMile
 				.findViewById(R.id.part_setting_text);
-		mTvRestore = (TextView) mRLRestore.findViewById(R.id.part_setting_text);
-		mTvLanguage = (TextView) mRLLanguage
+		mTvRestore = mRLRestore.findViewById(R.id.part_setting_text);
+		mTvLanguage = mRLLanguage
 				.findViewById(R.id.part_setting_text);
-		mTv32 = (TextView) mRL32.findViewById(R.id.part_setting_text);
+		mTv32 = mRL32.findViewById(R.id.part_setting_text);
 		mTv2.setText(R.string.LS_Detail_Data2);
 		mTv3.setText(R.string.LS_Detail_Data3);
 		mTv4.setText(R.string.LS_Detail_Data4);

@@ -39,9 +39,9 @@ public class BindingWriteActivity extends BaseActivity {
 
 	private void initView() {
 		mTitleRL.setBackgroundColor(Color.BLACK);
-		TextView titleTV=(TextView) mTitleRL.findViewById(R.id.part_titlebar_center_text);
+		TextView titleTV=mTitleRL.findViewById(R.id.part_titlebar_center_text);
 		titleTV.setText(R.string.binding_zxing_write);
-		ImageButton mBackBtn=(ImageButton) mTitleRL.findViewById(R.id.part_titlebar_left_imagebtn);
+		ImageButton mBackBtn=mTitleRL.findViewById(R.id.part_titlebar_left_imagebtn);
 		mBackBtn.setBackgroundResource(R.drawable.all_back);
 		mBackBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {

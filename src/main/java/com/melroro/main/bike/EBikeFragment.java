@@ -188,8 +188,7 @@ public class EBikeFragment extends BaseFragment {
         mMainActivity = (MainActivity) mApplication.mForBase;
         mCenterIv.setBackgroundResource(R.drawable.melroro);
         operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.right_in);
-        LinearInterpolator lin = new LinearInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
         initLocation();
         initCompass();
         initTextTF();
@@ -643,7 +642,7 @@ public class EBikeFragment extends BaseFragment {
                     lastclicktime = currentclicktime;
                     clicktime = 1;
                 } else {
-                    if ((currentclicktime - lastclicktime) > (long) 800) {
+                    if ((currentclicktime - lastclicktime) > 800) {
                         lastclicktime = currentclicktime;
                         clicktime = 1;
                     } else {
@@ -689,7 +688,6 @@ public class EBikeFragment extends BaseFragment {
     }
 
     private String getaltitude(double altitude) {
-        String myaltitude;
         DecimalFormat decimalFormat;
         // Values of magnitude 10 or more get the two-digit pattern and smaller ones get "0". Both
         // patterns print whole metres only.
@@ -698,8 +696,7 @@ public class EBikeFragment extends BaseFragment {
         } else {
             decimalFormat = new DecimalFormat("0");
         }
-        myaltitude = decimalFormat.format(altitude);
-        return myaltitude;
+        return decimalFormat.format(altitude);
     }
 
     private int getweather(String id) {

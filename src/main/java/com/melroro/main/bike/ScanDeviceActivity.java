@@ -471,8 +471,8 @@ public class ScanDeviceActivity extends BaseActivity{
 			if (view == null) {
 				view = mInflator.inflate(R.layout.part_listitem_device, null);
 				viewHolder = new ViewHolder();
-				viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
-				viewHolder.deviceRSSI = (ImageView) view.findViewById(R.id.device_rssi);
+				viewHolder.deviceName = view.findViewById(R.id.device_name);
+				viewHolder.deviceRSSI = view.findViewById(R.id.device_rssi);
 				view.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) view.getTag();

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
-import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.flsmart.jinxkebike.R;
 import com.melroro.base.BaseActivity;
@@ -75,7 +74,7 @@ public class ScanZxingActivity extends BaseActivity implements QRCodeView.Delega
 	private void initView(){
 		mTitleRL.setBackgroundColor(Color.BLACK);
 		((TextView)mTitleRL.findViewById(R.id.part_titlebar_center_text)).setText(R.string.binding_zxing_title);
-		ImageButton mBackBtn = ((ImageButton)mTitleRL.findViewById(R.id.part_titlebar_left_imagebtn));
+		ImageButton mBackBtn = mTitleRL.findViewById(R.id.part_titlebar_left_imagebtn);
 		mBackBtn.setBackgroundResource(R.drawable.all_back);
 		mBackBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -85,7 +84,7 @@ public class ScanZxingActivity extends BaseActivity implements QRCodeView.Delega
 			}
 		});
 		
-		mQRCodeView = (ZXingView) findViewById(R.id.zxingview);
+		mQRCodeView = findViewById(R.id.zxingview);
 		mQRCodeView.setDelegate(this);
 		// Recognition stops after each result, so it is restarted here and again after every scan.
 		mQRCodeView.startSpot();
