@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-public class MainJobsTest extends AppTestBase {
+public class MainActivityTest extends AppTestBase {
 	@After
 	public void dropData() {
 		System.clearProperty("standins.data");

@@ -12,7 +12,7 @@ import com.melroro.standins.StandinBike;
 
 import org.junit.Test;
 
-public class DisconnectJobTest extends AppTestBase {
+public class DisconnectTest extends AppTestBase {
 	@Test
 	public void leftTextAsksThenForgetsAndDisconnects() {
 		startMain();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-public class FindAndBindJobTest extends AppTestBase {
+public class FindAndBindTest extends AppTestBase {
 	static final String IMEI = "861234567890123";
 
 	static void near(double lat, double lng, LatLng p) {

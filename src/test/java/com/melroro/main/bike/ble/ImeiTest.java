@@ -9,7 +9,7 @@ import com.melroro.standins.StandinBike;
 
 import org.junit.Test;
 
-public class ImeiJobTest extends AppTestBase {
+public class ImeiTest extends AppTestBase {
 	@Test
 	public void asksUpToThreeTimesStoresAndShowsTheImei() {
 		bike.imei = "861234567890123";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-public class WeatherCompassJobTest extends AppTestBase {
+public class WeatherCompassTest extends AppTestBase {
 	String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}

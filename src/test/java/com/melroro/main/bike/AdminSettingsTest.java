@@ -1,7 +1,7 @@
 package com.melroro.main.bike;
 
-import static com.melroro.main.bike.UserSettingsJobTest.assertHud;
-import static com.melroro.main.bike.UserSettingsJobTest.settle;
+import static com.melroro.main.bike.UserSettingsTest.assertHud;
+import static com.melroro.main.bike.UserSettingsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-public class AdminSettingsJobTest extends AppTestBase {
+public class AdminSettingsTest extends AppTestBase {
 	private ActivityController<? extends Activity> top;
 
 	@Test
@@ -88,7 +88,7 @@ public class AdminSettingsJobTest extends AppTestBase {
 	private void connected() {
 		startMain();
 		connect(PWD);
-		UserSettingsJobTest.closeImei();
+		UserSettingsTest.closeImei();
 	}
 
 	private BLESettingActivity openAdmin() {

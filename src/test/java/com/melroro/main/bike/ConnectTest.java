@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-public class ConnectJobTest extends AppTestBase {
+public class ConnectTest extends AppTestBase {
 	@Test
 	public void rightPasswordConnectsAndShowsTheConnectedView() {
 		ScanDeviceActivity scan = scanned();

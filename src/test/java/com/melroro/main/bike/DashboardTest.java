@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-public class DashboardJobTest extends AppTestBase {
+public class DashboardTest extends AppTestBase {
 	EBikeFragment f;
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-public class ReconnectJobTest extends AppTestBase {
+public class ReconnectTest extends AppTestBase {
 	@Test
 	public void savedBikeReconnectsAtStartAndAfterALinkDrop() {
 		save(PWD);

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
-public class UserSettingsJobTest extends AppTestBase {
+public class UserSettingsTest extends AppTestBase {
 	private BLESettingActivity set;
 
 	@Test

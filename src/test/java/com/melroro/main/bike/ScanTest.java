@@ -17,7 +17,7 @@ import com.melroro.AppTestBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-public class ScanJobTest extends AppTestBase {
+public class ScanTest extends AppTestBase {
 	@Test
 	public void asksForBluetoothThenListsEachNameOnceWithItsRssiAndRescans() {
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

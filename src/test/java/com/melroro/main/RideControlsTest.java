@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-public class RideControlsJobTest extends AppTestBase {
+public class RideControlsTest extends AppTestBase {
 	@Test
 	public void lockLightHornAndGears() {
 		bike.detail[0x2d] = 0;// 3 gears
