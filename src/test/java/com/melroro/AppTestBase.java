@@ -24,6 +24,7 @@ import com.melroro.view.Dialog;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ public abstract class AppTestBase {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, MainActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	@After
+	public void bikeLeaves() {
+		StandinBike.uninstall();
 	}
 
 	/** Lets the main looper and the app's threads run until the condition holds, for up to 5 s. */

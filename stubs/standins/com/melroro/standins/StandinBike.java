@@ -63,6 +63,7 @@ public class StandinBike {
 	private BluetoothAdapter adapter;
 	private BluetoothDevice device;
 	private Link link;
+	private static StandinBike installed;// the running test's bike: an earlier test's bike no longer answers
 
 	public StandinBike(String name, String address, String password) {
 		this.name = name;
@@ -86,8 +87,14 @@ public class StandinBike {
 				link = new Link(gatt);
 			}
 		});
+		installed = this;
 		main.postDelayed(tick, 1000);
 		return this;
+	}
+
+	/** Takes the bike out when its test ends: what the app's writer thread still sends it goes unanswered. */
+	public static void uninstall() {
+		installed = null;
 	}
 
 	/** True while the app is connected and has given the right password. */
@@ -168,7 +175,7 @@ public class StandinBike {
 		}
 
 		boolean up() {
-			return this == link && shadowOf(gatt).isConnected();
+			return this == link && installed == StandinBike.this && shadowOf(gatt).isConnected();
 		}
 
 		@Override
