@@ -63,7 +63,7 @@ public class StandinBike {
 	private BluetoothAdapter adapter;
 	private BluetoothDevice device;
 	private Link link;
-	private static StandinBike installed;// the running test's bike: an earlier test's bike no longer answers
+	private static final List<StandinBike> installed = new ArrayList<StandinBike>();// the running test's bikes: an earlier test's bikes no longer answer
 
 	public StandinBike(String name, String address, String password) {
 		this.name = name;
@@ -87,14 +87,14 @@ public class StandinBike {
 				link = new Link(gatt);
 			}
 		});
-		installed = this;
+		installed.add(this);
 		main.postDelayed(tick, 1000);
 		return this;
 	}
 
-	/** Takes the bike out when its test ends: what the app's writer thread still sends it goes unanswered. */
+	/** Takes the bikes out when their test ends: what the app's writer thread still sends them goes unanswered. */
 	public static void uninstall() {
-		installed = null;
+		installed.clear();
 	}
 
 	/** True while the app is connected and has given the right password. */
@@ -175,7 +175,7 @@ public class StandinBike {
 		}
 
 		boolean up() {
-			return this == link && installed == StandinBike.this && shadowOf(gatt).isConnected();
+			return this == link && installed.contains(StandinBike.this) && shadowOf(gatt).isConnected();
 		}
 
 		@Override
