@@ -563,14 +563,18 @@ public class BLEDeviceAction {
 							@Override
 							public void run() {
 								// The queue is reset before verifying so that leftover commands
-								// from an earlier link are not written ahead of the password.
+								// from an earlier link are not written ahead of the password. It is
+								// locked like the other users of the queue, since WriterTask may be
+								// emptying it on its timer thread.
 								mhandler.removeMessages(1);
 								mhandler.removeMessages(2);
-								mOrderIndex = 0;
-								mOrderList.clear();
-								if (mWriteTimer != null) {
-									mWriteTimer.cancel();
-									mWriteTimer = null;
+								synchronized (mOrderList) {
+									mOrderIndex = 0;
+									mOrderList.clear();
+									if (mWriteTimer != null) {
+										mWriteTimer.cancel();
+										mWriteTimer = null;
+									}
 								}
 								setVerifyOrder(ToolUtils.passwdToByte(blepwd));
 							}
